@@ -1,0 +1,7 @@
+/* Stand-in: the behaviour behind a terrain. */
+package com.fs.starfarer.api.campaign;
+
+public interface CampaignTerrainPlugin {
+    String getTerrainId();
+    boolean containsEntity(SectorEntityToken other);
+}

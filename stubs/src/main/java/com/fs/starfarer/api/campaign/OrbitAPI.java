@@ -1,0 +1,6 @@
+/* Stand-in: what an entity orbits. */
+package com.fs.starfarer.api.campaign;
+
+public interface OrbitAPI {
+    SectorEntityToken getFocus();
+}

@@ -1,0 +1,12 @@
+/* Stand-in: the listeners registered with the sector. */
+package com.fs.starfarer.api.campaign.listeners;
+
+import java.util.List;
+
+public interface ListenerManagerAPI {
+    void addListener(Object listener, boolean isTransient);
+    void removeListener(Object listener);
+    void removeListenerOfClass(Class<?> c);
+    boolean hasListenerOfClass(Class<?> c);
+    <T> List<T> getListeners(Class<T> c);
+}

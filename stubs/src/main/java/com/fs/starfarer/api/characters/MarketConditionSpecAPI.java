@@ -1,0 +1,10 @@
+/* Stand-in: a market condition's row in market_conditions.csv. */
+package com.fs.starfarer.api.characters;
+
+public interface MarketConditionSpecAPI {
+    String getId();
+    String getName();
+    String getScriptClass();
+    String getIcon();
+    java.util.Set<String> getTags();
+}

@@ -1,0 +1,6 @@
+/* Stand-in: a person's combat personality. */
+package com.fs.starfarer.api.characters;
+
+public interface PersonalityAPI {
+    String getId();
+}

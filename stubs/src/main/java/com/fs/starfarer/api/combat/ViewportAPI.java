@@ -1,0 +1,5 @@
+/* Stand-in: the camera (nothing is rendered). */
+package com.fs.starfarer.api.combat;
+
+public interface ViewportAPI {
+}

@@ -1,0 +1,13 @@
+/* Stand-in: a line of text. */
+package com.fs.starfarer.api.ui;
+
+import java.awt.Color;
+
+public interface LabelAPI extends UIComponentAPI {
+    String getText();
+    void setText(String text);
+    void setColor(Color color);
+    void setAlignment(Alignment align);
+    void setHighlight(String... highlights);
+    void setHighlightColors(Color... colors);
+}
