@@ -46,6 +46,8 @@ public class CampaignUI implements CampaignUIAPI {
 
     public int getFactionConfigShown() { return factionConfigShown; }
 
+    public com.fs.starfarer.api.campaign.InteractionDialogAPI getCurrentInteractionDialog() { return getCurrentDialog(); }
+
     public Dialog getCurrentDialog() {
         if (currentDialog != null && currentDialog.isDismissed()) currentDialog = null;
         return currentDialog;

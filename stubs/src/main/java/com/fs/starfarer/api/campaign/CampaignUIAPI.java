@@ -10,4 +10,5 @@ public interface CampaignUIAPI {
     MessageDisplayAPI getMessageDisplay();
     boolean showInteractionDialog(InteractionDialogPlugin plugin, SectorEntityToken target);
     boolean showPlayerFactionConfigDialog();
+    InteractionDialogAPI getCurrentInteractionDialog();
 }
