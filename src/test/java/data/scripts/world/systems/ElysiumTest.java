@@ -52,7 +52,7 @@ public class ElysiumTest {
         assertEquals(5f, sm.getSubmarket("storage").getCargo().getQuantity(
                 com.fs.starfarer.api.campaign.CargoAPI.CargoItemType.SPECIAL, new SpecialItemData("pristine_nanoforge", null)), 0f);
         assertEquals(14, sm.getSubmarket("storage").getCargo().getStacksCopy().size());
-        assertTrue("unknown variants are skipped", sm.getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy().isEmpty());
+        assertEquals(9, sm.getSubmarket("storage").getCargo().getMothballedShips().getMembersListCopy().size());
 
         for (String id : new String[]{"asihn_relay", "asihn_aurelia_nav", "asihn_vela_sensor", "asihn_gate"}) assertNotNull(id, g.sector().getEntityById(id));
         assertEquals("inactive_gate", g.sector().getEntityById("asihn_gate").getCustomEntityType());
