@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.json.JSONObject;
+import second_in_command.SCOfficerScreen;
 
 public class Console {
     private final Path root;
@@ -114,6 +115,8 @@ public class Console {
                 case "pick" -> pick(a);
                 case "intel" -> intel(a.length > 1 ? Integer.parseInt(a[1]) : -1);
                 case "press" -> press(Integer.parseInt(a[1]), a[2]);
+                case "aptitudes" -> out.print(SCOfficerScreen.aptitudes());
+                case "officer" -> out.print(a.length > 1 ? SCOfficerScreen.hire(a[1], Arrays.asList(a).subList(2, a.length)) : SCOfficerScreen.officers());
                 default -> out.println("未知命令：" + a[0]);
             }
         } catch (RuntimeException e) {
