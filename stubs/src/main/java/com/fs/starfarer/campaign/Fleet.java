@@ -57,6 +57,14 @@ public class Fleet extends Entity implements CampaignFleetAPI {
         this.radius = 20f;
     }
 
+    /** A host fleet with an id of its own (sector.json), so the console can name it. */
+    public Fleet(String id, String factionId, String name) {
+        super(id, name);
+        this.factionId = factionId;
+        this.player = false;
+        this.radius = 20f;
+    }
+
     public FleetDataAPI getFleetData() { return data; }
     public CargoAPI getCargo() { return cargo; }
     public PersonAPI getCommander() { return commander; }

@@ -363,6 +363,7 @@ public class Console {
         SectorEntityToken e = sector.getEntityById(entityId);
         if (e == null) throw new IllegalArgumentException("没有实体 " + entityId);
         sector.getCampaignUI().showInteractionDialog(new RuleDialogPlugin(null), e);
+        for (int i = 0; i < 3; i++) sector.advance(0f);
     }
 
     private void talk(String personId) {
@@ -371,6 +372,7 @@ public class Console {
         MarketAPI m = findMarket(p.getMemoryWithoutUpdate().getString("$market"));
         ((Entity) m.getPrimaryEntity()).setActivePerson(p);
         sector.getCampaignUI().showInteractionDialog(new RuleDialogPlugin(p), m.getPrimaryEntity());
+        for (int i = 0; i < 3; i++) sector.advance(0f);
     }
 
     private void pick(String[] a) {

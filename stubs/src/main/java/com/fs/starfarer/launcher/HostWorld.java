@@ -1,7 +1,8 @@
 /*
  * Stand-in game: the host's core sector for a new game, from stubs/data/world: factions.json
  * (names, colours, known hulls, relations) and sector.json (systems with their stars, planets,
- * markets, entities and terrain; the important people; the player's start).
+ * markets, entities and terrain; the important people; fleets met in space, some with a person
+ * bounty; the player's start).
  */
 package com.fs.starfarer.launcher;
 
@@ -14,6 +15,7 @@ import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.characters.FullName;
 import com.fs.starfarer.api.characters.PersonAPI;
+import com.fs.starfarer.api.impl.campaign.intel.PersonBountyIntel;
 import com.fs.starfarer.api.impl.campaign.intel.events.HegemonyHostileActivityFactor;
 import com.fs.starfarer.api.impl.campaign.intel.events.HostileActivityEventIntel;
 import com.fs.starfarer.api.impl.campaign.intel.events.LuddicChurchHostileActivityFactor;
@@ -60,7 +62,11 @@ public class HostWorld {
             person.setPostId(p.optString("post", null));
             sector.addPerson(person);
             person.getMemoryWithoutUpdate().set("$market", p.getString("market"));
+            person.getMemoryWithoutUpdate().set("$id", person.getId());
         }
+
+        JSONArray fleets = world.optJSONArray("fleets");
+        for (int i = 0; fleets != null && i < fleets.length(); i++) buildFleet(sector, fleets.getJSONObject(i));
 
         JSONObject start = world.getJSONObject("player");
         Fleet fleet = new Fleet("player", "你的舰队", true);
@@ -86,6 +92,22 @@ public class HostWorld {
         ha.addFactor(new LuddicChurchHostileActivityFactor(ha));
         ha.addFactor(new TriTachyonHostileActivityFactor(ha));
         sector.getIntelManager().addIntel(ha, true);
+    }
+
+    /** A fleet near an entity: its commander's personality, ships, memory flags, and a bounty on it. */
+    private static void buildFleet(Sector sector, JSONObject f) {
+        Fleet fleet = new Fleet(f.getString("id"), f.getString("faction"), f.getString("name"));
+        PersonAPI commander = sector.getFaction(f.getString("faction")).createRandomPerson();
+        commander.setPersonality(f.optString("personality", "steady"));
+        fleet.setCommander(commander);
+        JSONArray ships = f.getJSONArray("ships");
+        for (int i = 0; i < ships.length(); i++) fleet.getFleetData().addFleetMember(ships.getString(i));
+        JSONObject mem = f.optJSONObject("memory");
+        if (mem != null) for (String k : mem.keySet()) fleet.getMemoryWithoutUpdate().set(k, mem.get(k));
+        SectorEntityToken near = sector.getEntityById(f.getString("near"));
+        ((BaseLocation) near.getContainingLocation()).addEntity(fleet);
+        fleet.setFixedLocation(near.getLocation().x - near.getRadius() - 100f, near.getLocation().y);
+        if (f.has("bounty")) sector.getIntelManager().addIntel(new PersonBountyIntel(fleet, f.getInt("bounty")), true);
     }
 
     private static void buildSystem(Sector sector, JSONObject s) {

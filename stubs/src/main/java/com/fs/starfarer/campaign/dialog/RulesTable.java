@@ -5,7 +5,7 @@
  * "$scope.key" or "!$scope.key"; scopes are global, player, entity, market, person and the
  * dialog's own (no scope: $option). Script lines run data.campaign.rulecmd.<Name> with the rest
  * of the line as its params, set memory ("$scope.key = value [days]"), or fire other triggers
- * (FireBest/FireAll <trigger>); DismissDialog closes the dialog. Options are "id:text" lines.
+ * (FireBest/FireAll <trigger>); DismissDialog closes the dialog, ClearOptions empties the options. Options are "id:text" lines.
  */
 package com.fs.starfarer.campaign.dialog;
 
@@ -152,6 +152,7 @@ public class RulesTable {
             case "FireBest" -> fireBest(parts[1], dialog, memory);
             case "FireAll" -> fireAll(parts[1], dialog, memory);
             case "DismissDialog" -> dialog.dismiss();
+            case "ClearOptions" -> dialog.getOptionPanel().clearOptions();
             default -> {
                 BaseCommandPlugin cmd = Settings.instantiate("data.campaign.rulecmd." + parts[0], BaseCommandPlugin.class);
                 if (cmd == null) { log.warn("rule command not found: " + parts[0]); return; }
