@@ -116,7 +116,7 @@ public class asihn_ShowThreatDialog extends BaseCommandPlugin {
             return "速子的军官们清楚地知道，一场没有把握的仗会让季度报表很难看。";
         if ("sindrian_diktat".equals(fid))
             return "辛达军官的前程在命令上。你反复地提醒他，这一次押上的可能不止是前程，还有……";
-        if ("persean_league".equals(fid))
+        if ("persean".equals(fid))
             return "联盟的舰长听惯了成员国的争吵，也许进攻只是下下策吧，毕竟联盟不能再浪费舰船了。";
         if ("luddic_church".equals(fid))
             return "教会的骑士老爷们不怕死，但是如果就这样简单地死了，何尝不是对卢德的亵渎，毕竟连自己的生命都不在乎，如何引导迷途的羊群？";
