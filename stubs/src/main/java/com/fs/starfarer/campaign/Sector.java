@@ -8,6 +8,7 @@ package com.fs.starfarer.campaign;
 import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.PluginPick;
+import com.fs.starfarer.api.campaign.AICoreAdminPlugin;
 import com.fs.starfarer.api.campaign.AICoreOfficerPlugin;
 import com.fs.starfarer.api.campaign.CampaignEventListener;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
@@ -138,6 +139,16 @@ public class Sector implements SectorAPI {
         }
         if (best == null && commodityId != null && commodityId.endsWith("_core")) {
             best = new PluginPick<>(new CoreOfficers(), CampaignPlugin.PickPriority.CORE_GENERAL);
+        }
+        return best;
+    }
+
+    /** The registered campaign plugins' pick of the highest priority for a core put in charge of a colony. */
+    public PluginPick<AICoreAdminPlugin> pickAICoreAdminPlugin(String commodityId) {
+        PluginPick<AICoreAdminPlugin> best = null;
+        for (CampaignPlugin p : plugins.keySet()) {
+            PluginPick<AICoreAdminPlugin> pick = p.pickAICoreAdminPlugin(commodityId);
+            if (pick != null && (best == null || pick.priority.ordinal() > best.priority.ordinal())) best = pick;
         }
         return best;
     }
