@@ -924,10 +924,11 @@ public class asihn_ShuntDialogPlugin implements InteractionDialogPlugin {
     private static void recordFight() {
         try {
             MemoryAPI m = Global.getSector().getMemoryWithoutUpdate();
+            // Reads the count through fightsThisMonth before stamping the current month key, so a
+            // count left from an earlier month reads as zero; then stores it plus one.
+            int n = fightsThisMonth();
             m.set(MEM_FIGHT_MONTH, monthKey());
-            // Stamps the current month key and stores the count read through fightsThisMonth plus
-            // one.
-            m.set(MEM_FIGHT_COUNT, fightsThisMonth() + 1);
+            m.set(MEM_FIGHT_COUNT, n + 1);
         } catch (Throwable t) { Global.getLogger(asihn_ShuntDialogPlugin.class).warn("记录 Omega 战斗次数失败（不影响战斗）", t); }
     }
 
