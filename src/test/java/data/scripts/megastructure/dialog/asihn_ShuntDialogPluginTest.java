@@ -20,7 +20,7 @@ import org.junit.Test;
 /** The shunt's conversation from the console: fights, loot, the sub-core and the items that unlock the other modes. */
 public class asihn_ShuntDialogPluginTest {
     /** A finished megastructure of this kind at Elysium, placed the way construction finishes it. */
-    static SectorEntityToken built(TestGame g, String kind) {
+    public static SectorEntityToken built(TestGame g, String kind) {
         StarSystemAPI sys = g.sector().getStarSystem("Elysium");
         SectorEntityToken site = sys.addCustomEntity(null, null, "asihn_mega_site", "player");
         site.setCircularOrbit(sys.getStar(), 0f, 3000f, 100f);
