@@ -54,7 +54,7 @@ public class asihn_ShuntDialogPluginTest {
         for (int i = 0; i < 50; i++) pf.getFleetData().addFleetMember(Global.getFactory().createFleetMember(FleetMemberType.SHIP, "capital_a_Hull"));
 
         String page = g.run("interact " + shunt, "pick asihn_shunt_points", "pick asihn_shunt_selector 2000");
-        assertTrue(page, page.contains("敌方编成：34 艘 / 约 1996 点"));
+        assertTrue(page, page.contains("敌方编成：34 艘 / 约 1996 点") && page.contains("超立方级（60 点） ×33 棱面级（16 点） ×1"));
         String out = g.run("pick asihn_shunt_confirm", "pick asihn_shunt_start");
         assertTrue(out, out.contains("敌方 1996 点：胜利"));
         assertNotNull(g.sector().getCampaignUI().getCurrentDialog().getLoot());

@@ -413,7 +413,8 @@ public class Console {
         for (int i = 0; i < opts.size(); i++) {
             Dialog.Option o = opts.get(i);
             String body = o.selector ? "[滑块 " + o.text + "：" + Math.round(o.value) + "（" + Math.round(o.min) + "—" + Math.round(o.max) + "）]" : o.text;
-            out.println("  (" + (i + 1) + ") " + body + "  {" + o.data + "}" + (o.enabled ? "" : " （不可用）") + (o.tooltip == null ? "" : "  — " + o.tooltip));
+            String tip = o.tooltip();
+            out.println("  (" + (i + 1) + ") " + body + "  {" + o.data + "}" + (o.enabled ? "" : " （不可用）") + (tip == null ? "" : "  — " + tip));
         }
     }
 

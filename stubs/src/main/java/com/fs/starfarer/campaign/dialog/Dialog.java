@@ -37,10 +37,19 @@ public class Dialog implements InteractionDialogAPI {
         public String tooltip;
         public boolean selector;
         public float min, max, value;
+        OptionPanelAPI.OptionTooltipCreator appender;
 
         Option(String text, Object data) {
             this.text = text;
             this.data = data;
+        }
+
+        /** The hover text: the option's own, then what its appender writes now, as when the player hovers. */
+        public String tooltip() {
+            if (appender == null) return tooltip;
+            Tooltip t = new Tooltip(300f);
+            appender.createTooltip(t, tooltip != null);
+            return (tooltip == null ? "" : tooltip + " ") + t.text().trim().replace('\n', ' ');
         }
     }
 
@@ -136,10 +145,7 @@ public class Dialog implements InteractionDialogAPI {
         public void setOptionText(String t, Object data) { Option o = find(data); if (o != null) o.text = t; }
         public void addOptionTooltipAppender(Object data, OptionTooltipCreator creator) {
             Option o = find(data);
-            if (o == null) return;
-            Tooltip t = new Tooltip(300f);
-            creator.createTooltip(t, o.tooltip != null);
-            o.tooltip = (o.tooltip == null ? "" : o.tooltip + " ") + t.text().trim().replace('\n', ' ');
+            if (o != null) o.appender = creator;
         }
         public void addSelector(String t, Object data, Color color, float width, float height, float min, float max, ValueDisplayMode mode, String tooltip) {
             Option o = new Option(t, data);
