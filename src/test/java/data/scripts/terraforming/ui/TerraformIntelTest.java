@@ -17,9 +17,9 @@ public class TerraformIntelTest {
         public void updateUIForItem(IntelInfoPlugin intel) { }
     };
 
-    static int n(TestGame g) { return g.sector().getIntelManager().getIntel().indexOf(TerraformIntel.getInstance()) + 1; }
-    static String show(TestGame g) { return g.run("intel " + n(g)); }
-    static String press(TestGame g, String... buttons) {
+    public static int n(TestGame g) { return g.sector().getIntelManager().getIntel().indexOf(TerraformIntel.getInstance()) + 1; }
+    public static String show(TestGame g) { return g.run("intel " + n(g)); }
+    public static String press(TestGame g, String... buttons) {
         StringBuilder sb = new StringBuilder();
         for (String b : buttons) sb.append(g.run("press " + n(g) + " " + b));
         return sb.toString();
