@@ -193,11 +193,12 @@ public class TerraformAvailabilityChecker {
         // burying meaningless.
         int currentIdx = asihn_ResourceTiers.currentIndex(market, family);
         if (isBury) {
-            if (currentIdx < 0) return "该星球本来就没有这类资源";
             // The buried flag is a per-family memory key: bury is refused when it is already set,
-            // unbury is refused when it is not.
+            // unbury is refused when it is not. It is read before the tier, since a finished bury
+            // leaves no tier behind.
             if (market.getMemoryWithoutUpdate().getBoolean(asihn_ResourceTiers.buriedFlagKey(familyKey)))
                 return "这类资源已经被掩埋了";
+            if (currentIdx < 0) return "该星球本来就没有这类资源";
         } else {
             if (!market.getMemoryWithoutUpdate().getBoolean(asihn_ResourceTiers.buriedFlagKey(familyKey)))
                 return "这类资源没有被掩埋，不需要挖开";

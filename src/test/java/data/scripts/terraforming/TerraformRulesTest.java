@@ -58,7 +58,7 @@ public class TerraformRulesTest {
         assertFalse(m.hasCondition("ore_rich"));
         assertEquals(3, m.getMemoryWithoutUpdate().get("$asihn_ore_buried_level"));
         assertTrue(m.getMemoryWithoutUpdate().getBoolean("$asihn_ore_buried"));
-        assertEquals(TerraformAvailabilityChecker.Status.LOCKED, TerraformAvailabilityChecker.getStatus(m, "asihn_ore_bury"));
+        assertEquals("这类资源已经被掩埋了", reason(m, "asihn_ore_bury"));
         assertTrue(m.hasCondition("rare_ore_rich"));
 
         TerraformIntelTest.press(g, "asihn_proj::asihn_ore_unbury");
