@@ -15,6 +15,7 @@ import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.StarSystemAPI;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
+import com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager;
 
 import data.scripts.megastructure.asihn_ArtBenefitListener;
 import data.scripts.megastructure.asihn_MegaConstructionScript;
@@ -31,6 +32,7 @@ import data.scripts.megastructure.industry.asihn_SupercomputerOptionProvider;
 import data.scripts.megastructure.officer.asihn_OmegaCoreCampaignPlugin;
 import data.scripts.megastructure.officer.asihn_OmegaCoreSkillWatcher;
 import data.scripts.megastructure.skills.asihn_MegaSkills;
+import data.scripts.mission.asihn_BarEvent_LuddChurch;
 import data.scripts.mission.asihn_DefenseFleetWatchScript;
 import data.scripts.mission.asihn_HegemonyEscortScript;
 import data.scripts.mission.asihn_LuddAttackScript;
@@ -142,6 +144,12 @@ public class asihnModPlugin extends BaseModPlugin {
 		// 【防御舰队看护】挂载防御舰队看护脚本
 		if (!Global.getSector().hasScript(asihn_DefenseFleetWatchScript.class)) {
 			Global.getSector().addScript(new asihn_DefenseFleetWatchScript());
+		}
+		// 【卢德酒馆】登记卢德教会酒馆引子（登记不随存档，每次读档重登）
+		try {
+			BarEventManager.getInstance().addEventCreator(asihn_BarEvent_LuddChurch::new);
+		} catch (Throwable t) {
+			Global.getLogger(asihnModPlugin.class).warn("登记卢德酒馆引子失败（不影响其它功能）", t);
 		}
 		// 已解锁时建立站建 / 巨构 Intel
 		if (asihn_MegaSkills.stationUnlocked()) {

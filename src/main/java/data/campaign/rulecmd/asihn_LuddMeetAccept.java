@@ -1,6 +1,7 @@
 /*
- * Rule command run when the player accepts the church chain: it records acceptance, then posts a
- * notice through the megastructure message helper.
+ * Rule command run when the player accepts the church chain: it records acceptance, starts the
+ * cathedral at Gilead (its builders then wait at the site for the materials of mission one), then
+ * posts a notice through the megastructure message helper.
  */
 package data.campaign.rulecmd;
 
@@ -17,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 接受卢德教会任务链：标记已接取并发出提示消息。
+ * 接受卢德教会任务链：标记已接取、大教堂开工并发出提示消息。
  */
 public class asihn_LuddMeetAccept extends BaseCommandPlugin {
 
@@ -25,6 +26,8 @@ public class asihn_LuddMeetAccept extends BaseCommandPlugin {
     public boolean execute(String ruleId, InteractionDialogAPI dialog, List<Misc.Token> params, Map<String, MemoryAPI> memoryMap) {
         try {
             asihn_LuddChurchChain.markAccepted();
+            // 施工队先到工地等建材（交付选项认的就是这个工地）
+            if (!asihn_LuddChurchChain.cathedralStarted()) asihn_LuddChurchChain.startCathedralAtGilead();
             // The notice has its own try, so a failed message leaves the already recorded
             // acceptance in place; the outer catch only covers markAccepted.
             try {

@@ -39,7 +39,7 @@ public class asihn_HegemonyEscortScript implements EveryFrameScript {
     @Override
     public boolean isDone() {
         // The script never finishes; each frame instead returns early unless the chain is accepted
-        // and not yet built.
+        // and neither built nor failed.
         return false;
     }
 
@@ -57,13 +57,18 @@ public class asihn_HegemonyEscortScript implements EveryFrameScript {
             if (asihn_HegemonyChain2.built()) {
                 return;
             }
+            // 失败只判一次
+            if (Global.getSector().getMemoryWithoutUpdate().getBoolean("$asihn_heg2_failed")) {
+                return;
+            }
 
             // 尚未开工建造 → 护航阶段。
             if (!asihn_HegemonyChain2.arrived()) {
                 maybeSpawnWaves();
                 // Checked in the same frame as the wave timer, so arrival is handled as soon as
-                // the builder's containing location is the target system.
-                if (asihn_HegemonyMission.builderArrived()) {
+                // the builder's containing location is the target system; a builder that is gone
+                // is judged the same way (ratio 0, so the mission fails).
+                if (asihn_HegemonyMission.builderArrived() || asihn_HegemonyMission.builderFleet() == null) {
                     onArrived();
                 }
                 return;
@@ -122,7 +127,8 @@ public class asihn_HegemonyEscortScript implements EveryFrameScript {
         try {
             float ratio = asihn_HegemonyMission.builderRatio();
             // Example: a baseline of 900 points down to 500 gives about 0.56, which is below 0.6,
-            // so the mission fails and the arrived flag is never set.
+            // so the mission fails; the arrived flag is never set, and the failed flag stops the
+            // script from judging again.
             if (ratio < 0.6f) {
                 asihn_HegemonyMission.failMission("建筑队损失过半，护航失败");
                 return;

@@ -197,14 +197,15 @@ public final class asihn_HegemonyRewards {
 
     // ====== 建造点反哺 ======
 
-    /** 契约已完成：$asihn_heg2_site 存在，且 MegaConstruction 的 records 里已无该站点的记录。 */
+    /** 契约已完成：$asihn_heg2_site 存在，且 MegaConstruction 的 records 里已无该站点（或军港）的记录。 */
     public static boolean constructionDone() {
         try {
             Object s = Global.getSector().getMemoryWithoutUpdate().get("$asihn_heg2_site");
             // With no stored site id the contract counts as not done, even if no record matches.
             if (!(s instanceof String) || ((String) s).isEmpty()) return false;
             String site = (String) s;
-            // A record matches when its third split field equals the site id, and lines with fewer
+            // A record matches when its third split field equals the site id, or its first the
+            // port's spec id (the base replaces the site in the third field), and lines with fewer
             // than three fields are skipped. A record that splits to [a, b, siteId] means the site
             // is still being built, so the method returns false.
             List<String> recs = asihn_MegaConstruction.recordsCopy();
@@ -212,7 +213,7 @@ public final class asihn_HegemonyRewards {
             for (String line : recs) {
                 String[] p = asihn_MegaConstruction.split(line);
                 if (p == null || p.length < 3) continue;
-                if (!site.equals(p[2])) continue;
+                if (!site.equals(p[2]) && !asihn_HegemonyChain2.MEGA_ID.equals(p[0])) continue;
                 return false;   // 记录里见到本站点 → 未完成
             }
             return true;        // 未见本站点记录 → 已完成

@@ -186,10 +186,11 @@ public final class asihn_LuddMission2 {
             if (rows == null) return null;
             for (String row : rows) {
                 String[] f = asihn_MegaConstruction.split(row);
-                // Split rows use index 2 for the site and index 6 for the fleet id, so rows with
-                // fewer than seven fields are skipped.
+                // Split rows use index 0 for the spec, 2 for the site and 6 for the fleet id, so
+                // rows with fewer than seven fields are skipped. The base replaces the site in
+                // field 2, so the cathedral's row is also known by its spec id.
                 if (f == null || f.length < 7) continue;
-                if (!site.equals(f[2])) continue;
+                if (!site.equals(f[2]) && !asihn_LuddChurchChain.MEGA_ID.equals(f[0])) continue;
                 String fid = f[6] == null ? "" : f[6].trim();
                 // The first row matching the site decides the result: a blank fleet id ends the
                 // search with null rather than trying later rows.

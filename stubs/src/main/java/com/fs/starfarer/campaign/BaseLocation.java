@@ -82,11 +82,31 @@ public class BaseLocation implements LocationAPI {
         Sector.get().unindexEntity(entity);
     }
 
-    /** One frame for everything here; fleets that left are dropped. */
+    /** One frame for everything here; fleets that left are dropped, and hostile fleets that meet fight. */
     public void advance(float amount, float days) {
         for (SectorEntityToken e : new ArrayList<>(entities)) {
             if (e.isExpired()) { removeEntity(e); continue; }
             ((Entity) e).advance(amount, days);
+        }
+        fight();
+    }
+
+    /**
+     * Two hostile fleets within reach of each other fight plainly: each loses ships worth half the
+     * other's fleet points. The player's fleet is left out; its fights go through dialogs.
+     */
+    private void fight() {
+        List<Fleet> fleets = getEntities(Fleet.class);
+        for (int i = 0; i < fleets.size(); i++) {
+            for (int j = i + 1; j < fleets.size(); j++) {
+                Fleet a = fleets.get(i), b = fleets.get(j);
+                if (a.isPlayerFleet() || b.isPlayerFleet() || a.isExpired() || b.isExpired()) continue;
+                if (a.getFaction() == null || !a.getFaction().isHostileTo(b.getFaction())) continue;
+                if (com.fs.starfarer.api.util.Misc.getDistance(a, b) > a.getRadius() + b.getRadius() + 150f) continue;
+                int pa = a.getFleetPoints(), pb = b.getFleetPoints();
+                a.loseShips(pb / 2f);
+                b.loseShips(pa / 2f);
+            }
         }
     }
 

@@ -43,6 +43,7 @@ public class Sector implements SectorAPI {
     private final IntelManager intelManager = new IntelManager();
     private final ListenerManager listenerManager = new ListenerManager();
     private final CampaignUI campaignUI = new CampaignUI();
+    private com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager barEvents = new com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager();
     private Hyperspace hyperspace;
     private final List<StarSystem> systems = new ArrayList<>();
     private final Map<String, SectorEntityToken> index = new LinkedHashMap<>();
@@ -82,6 +83,7 @@ public class Sector implements SectorAPI {
     public IntelManagerAPI getIntelManager() { return intelManager; }
     public ListenerManagerAPI getListenerManager() { return listenerManager; }
     public CampaignUI getCampaignUI() { return campaignUI; }
+    public com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager getBarEvents() { return barEvents; }
     public boolean isPaused() { return paused; }
     public void setPaused(boolean paused) { this.paused = paused; }
 
@@ -115,6 +117,7 @@ public class Sector implements SectorAPI {
         scripts.values().removeIf(Boolean::booleanValue);
         plugins.values().removeIf(Boolean::booleanValue);
         listenerManager.dropTransient();
+        barEvents = new com.fs.starfarer.api.impl.campaign.intel.bar.events.BarEventManager();
     }
 
     public void adjustPlayerReputation(CoreReputationPlugin.RepActionEnvelope envelope, String factionId) {

@@ -31,6 +31,7 @@ import com.fs.starfarer.campaign.BaseLocation;
 import com.fs.starfarer.campaign.Entity;
 import com.fs.starfarer.campaign.Factory;
 import com.fs.starfarer.campaign.Sector;
+import com.fs.starfarer.campaign.dialog.BarDialogPlugin;
 import com.fs.starfarer.campaign.dialog.Dialog;
 import com.fs.starfarer.campaign.dialog.RuleDialogPlugin;
 import com.fs.starfarer.campaign.econ.Market;
@@ -111,6 +112,8 @@ public class Console {
                 case "goto" -> goTo(a[1]);
                 case "interact" -> interact(a[1]);
                 case "talk" -> talk(a[1]);
+                case "bar" -> { MarketAPI m = findMarket(a[1]); sector.getCampaignUI().showInteractionDialog(new BarDialogPlugin(m), m.getPrimaryEntity()); }
+                case "rel" -> { sector.getPlayerFaction().setRelationship(a[1], Float.parseFloat(a[2])); out.println("与 " + a[1] + " 的关系 = " + sector.getPlayerFaction().getRelationshipLevel(a[1])); }
                 case "pick" -> pick(a);
                 case "intel" -> intel(a.length > 1 ? Integer.parseInt(a[1]) : -1);
                 case "press" -> press(Integer.parseInt(a[1]), a[2]);
@@ -377,6 +380,11 @@ public class Console {
         Dialog d = sector.getCampaignUI().getCurrentDialog();
         if (d == null) { out.println("没有打开的对话。"); return; }
         if (a[1].equals("loot")) { d.takeLoot(); return; }
+        if (d.getPicker() != null) {
+            if (a[1].equals("done") || a[1].equals("cancel")) d.closePicker(a[1].equals("done"));
+            else { String no = d.addToOrder(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1); if (no != null) out.println(no); }
+            return;
+        }
         Dialog.Option chosen = null;
         if (a[1].matches("\\d+")) chosen = d.getOptions().get(Integer.parseInt(a[1]) - 1);
         else for (Dialog.Option o : d.getOptions()) if (String.valueOf(o.data).equals(a[1])) chosen = o;
@@ -404,6 +412,10 @@ public class Console {
             out.print(sb);
         }
         if (d.getLoot() != null) out.println("  [战利品：" + d.getLoot().getStacksCopy() + "]（pick loot 收下）");
+        if (d.getPicker() != null) {
+            out.println("  [订单：" + d.getOrder() + "，合计 " + d.orderCost() + " / " + Math.round(d.getPicker().getMaximumValue()) + "]（pick <船体> [数量]，pick done 下单，pick cancel 取消）");
+            return;
+        }
         List<Dialog.Option> opts = d.getOptions();
         for (int i = 0; i < opts.size(); i++) {
             Dialog.Option o = opts.get(i);

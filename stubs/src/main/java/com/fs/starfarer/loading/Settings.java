@@ -314,6 +314,7 @@ public class Settings implements SettingsAPI {
             public int getFleetPoints() { return (int) num(r, "fleet_points"); }
             public ShipAPI.HullSize getHullSize() { return ShipAPI.HullSize.valueOf(r.getOrDefault("size", "FRIGATE")); }
             public boolean hasTag(String tag) { return list(r, "tags").contains(tag); }
+            public float getBaseValue() { return num(r, "base_value"); }
         };
     }
 

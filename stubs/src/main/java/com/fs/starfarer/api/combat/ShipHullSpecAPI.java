@@ -1,4 +1,4 @@
-/* Stand-in: a hull's size, fleet points and tags. */
+/* Stand-in: a hull's size, fleet points, tags and base value. */
 package com.fs.starfarer.api.combat;
 
 public interface ShipHullSpecAPI {
@@ -7,4 +7,5 @@ public interface ShipHullSpecAPI {
     int getFleetPoints();
     ShipAPI.HullSize getHullSize();
     boolean hasTag(String tag);
+    float getBaseValue();
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in game: an open interaction dialog: the text it printed, its options and sliders, and its
- * plugin. The console reads and picks from it; a dismissed dialog is gone.
+ * Stand-in game: an open interaction dialog: the text it printed, its options and sliders, its
+ * plugin, and the custom production picker while one is open (hulls on offer, an order, its cost). The console reads and picks from it; a dismissed dialog is gone.
  */
 package com.fs.starfarer.campaign.dialog;
 
@@ -9,6 +9,7 @@ import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.CoreInteractionListener;
 import com.fs.starfarer.api.campaign.CustomProductionPickerDelegate;
 import com.fs.starfarer.api.campaign.CustomUIPanelPlugin;
+import com.fs.starfarer.api.campaign.FactionProductionAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogAPI;
 import com.fs.starfarer.api.campaign.InteractionDialogPlugin;
 import com.fs.starfarer.api.campaign.OptionPanelAPI;
@@ -17,6 +18,7 @@ import com.fs.starfarer.api.campaign.TextPanelAPI;
 import com.fs.starfarer.api.campaign.VisualPanelAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.BattleCreationContext;
+import com.fs.starfarer.api.combat.ShipHullSpecAPI;
 import com.fs.starfarer.api.ui.CustomPanelAPI;
 import com.fs.starfarer.api.ui.LabelAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
@@ -24,9 +26,13 @@ import com.fs.starfarer.api.ui.ValueDisplayMode;
 import com.fs.starfarer.campaign.ui.Label;
 import com.fs.starfarer.campaign.ui.Panel;
 import com.fs.starfarer.campaign.ui.Tooltip;
+import com.fs.starfarer.loading.Settings;
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class Dialog implements InteractionDialogAPI {
     /** One option or slider on the panel. */
@@ -87,7 +93,64 @@ public class Dialog implements InteractionDialogAPI {
     public void startBattle(BattleCreationContext context) { Battle.fight(this, context); }
     public void showCustomProductionPicker(CustomProductionPickerDelegate delegate) {
         picker = delegate;
-        text.add("[定制生产：可选 " + delegate.getAvailableShipHulls().size() + " 种船体，上限 " + Math.round(delegate.getMaximumValue()) + "]");
+        order.clear();
+        StringBuilder sb = new StringBuilder("[定制生产：上限 " + Math.round(delegate.getMaximumValue()) + "；可选船体");
+        for (String h : pickerHulls()) sb.append(' ').append(h).append('(').append(hullCost(h)).append(')');
+        text.add(sb.append("]").toString());
+    }
+
+    // ----- the custom production picker: hulls on offer (none named: the player's own blueprints), an order, its cost -----
+
+    private final Map<String, Integer> order = new LinkedHashMap<>();
+
+    public Set<String> pickerHulls() {
+        Set<String> hulls = picker.getAvailableShipHulls();
+        return hulls != null ? hulls : Global.getSector().getPlayerFaction().getKnownShips();
+    }
+
+    public int hullCost(String hullId) {
+        ShipHullSpecAPI h = ((Settings) Global.getSettings()).getHullSpec(hullId);
+        return h == null ? 0 : Math.round(h.getBaseValue() * picker.getCostMult());
+    }
+
+    public int orderCost() {
+        int sum = 0;
+        for (Map.Entry<String, Integer> e : order.entrySet()) sum += hullCost(e.getKey()) * e.getValue();
+        return sum;
+    }
+
+    public Map<String, Integer> getOrder() { return order; }
+
+    /** Adds hulls to the order; refuses a hull not on offer or an order over the picker's maximum. */
+    public String addToOrder(String hullId, int count) {
+        if (!pickerHulls().contains(hullId)) return "不在可选船体里：" + hullId;
+        if (orderCost() + hullCost(hullId) * count > picker.getMaximumValue()) return "超出上限 " + Math.round(picker.getMaximumValue());
+        order.merge(hullId, count, Integer::sum);
+        return null;
+    }
+
+    /** Confirms (or, with confirm false, cancels) the order: the picker closes and its caller gets the order. */
+    public void closePicker(boolean confirm) {
+        CustomProductionPickerDelegate p = picker;
+        picker = null;
+        if (!confirm) return;
+        List<FactionProductionAPI.ItemInProductionAPI> items = new ArrayList<>();
+        for (Map.Entry<String, Integer> e : order.entrySet()) {
+            items.add(new FactionProductionAPI.ItemInProductionAPI() {
+                public FactionProductionAPI.ProductionItemType getType() { return FactionProductionAPI.ProductionItemType.SHIP; }
+                public String getSpecId() { return e.getKey(); }
+                public int getQuantity() { return e.getValue(); }
+            });
+        }
+        int cost = orderCost();
+        p.notifyProductionSelected(new FactionProductionAPI() {
+            private com.fs.starfarer.api.campaign.econ.MarketAPI gathering;
+            public List<ItemInProductionAPI> getCurrent() { return items; }
+            public int getTotalCurrentCost() { return cost; }
+            public int getAccruedProduction() { return cost; }
+            public com.fs.starfarer.api.campaign.econ.MarketAPI getGatheringPoint() { return gathering; }
+            public void setGatheringPoint(com.fs.starfarer.api.campaign.econ.MarketAPI market) { gathering = market; }
+        });
     }
 
     /** The player picks an option (its data). */

@@ -156,7 +156,10 @@ public class RulesTable {
                 BaseCommandPlugin cmd = Settings.instantiate("data.campaign.rulecmd." + parts[0], BaseCommandPlugin.class);
                 if (cmd == null) { log.warn("rule command not found: " + parts[0]); return; }
                 List<Misc.Token> params = new ArrayList<>();
-                for (int i = 1; i < parts.length; i++) params.add(new Misc.Token(parts[i]));
+                for (int i = 1; i < parts.length; i++) {
+                    Object v = parts[i].startsWith("$") ? lookup(parts[i], memory) : null;
+                    params.add(new Misc.Token(v != null ? v.toString() : parts[i]));
+                }
                 try {
                     cmd.execute(r(line), dialog, params, memory);
                 } catch (RuntimeException e) {
