@@ -61,7 +61,7 @@ public class Faction implements FactionAPI {
         if (other != null && other != this) other.relations.put(id, r);
     }
 
-    public void setRelationship(String factionId, RepLevel level) { setRelationship(factionId, level.getMin() + 0.01f); }
+    public void setRelationship(String factionId, RepLevel level) { setRelationship(factionId, level.getMin()); }
     public void adjustRelationship(String factionId, float delta) { setRelationship(factionId, getRelationship(factionId) + delta); }
     public RepLevel getRelationshipLevel(String factionId) { return RepLevel.getLevelFor(getRelationship(factionId)); }
     public RepLevel getRelToPlayerLevel() { return getRelationshipLevel("player"); }

@@ -132,6 +132,7 @@ public class Dialog implements InteractionDialogAPI {
     /** Confirms (or, with confirm false, cancels) the order: the picker closes and its caller gets the order. */
     public void closePicker(boolean confirm) {
         CustomProductionPickerDelegate p = picker;
+        int cost = orderCost();
         picker = null;
         if (!confirm) return;
         List<FactionProductionAPI.ItemInProductionAPI> items = new ArrayList<>();
@@ -142,7 +143,6 @@ public class Dialog implements InteractionDialogAPI {
                 public int getQuantity() { return e.getValue(); }
             });
         }
-        int cost = orderCost();
         p.notifyProductionSelected(new FactionProductionAPI() {
             private com.fs.starfarer.api.campaign.econ.MarketAPI gathering;
             public List<ItemInProductionAPI> getCurrent() { return items; }
