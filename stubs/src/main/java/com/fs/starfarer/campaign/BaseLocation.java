@@ -88,14 +88,14 @@ public class BaseLocation implements LocationAPI {
             if (e.isExpired()) { removeEntity(e); continue; }
             ((Entity) e).advance(amount, days);
         }
-        fight();
+        fight(days);
     }
 
     /**
-     * Two hostile fleets within reach of each other fight plainly: each loses ships worth half the
-     * other's fleet points. The player's fleet is left out; its fights go through dialogs.
+     * Two hostile fleets within reach of each other fight plainly: each day, each loses ships worth
+     * half the other's fleet points. The player's fleet is left out; its fights go through dialogs.
      */
-    private void fight() {
+    private void fight(float days) {
         List<Fleet> fleets = getEntities(Fleet.class);
         for (int i = 0; i < fleets.size(); i++) {
             for (int j = i + 1; j < fleets.size(); j++) {
@@ -104,8 +104,8 @@ public class BaseLocation implements LocationAPI {
                 if (a.getFaction() == null || !a.getFaction().isHostileTo(b.getFaction())) continue;
                 if (com.fs.starfarer.api.util.Misc.getDistance(a, b) > a.getRadius() + b.getRadius() + 150f) continue;
                 int pa = a.getFleetPoints(), pb = b.getFleetPoints();
-                a.loseShips(pb / 2f);
-                b.loseShips(pa / 2f);
+                a.loseShips(pb / 2f * days);
+                b.loseShips(pa / 2f * days);
             }
         }
     }

@@ -49,6 +49,8 @@ public class Fleet extends Entity implements CampaignFleetAPI {
     private PersonAPI commander;
     private boolean transponderOn = true;
     private FleetInflater inflater;
+    /** Fleet points of damage taken but not yet enough to lose the next ship. */
+    private float damage;
 
     public Fleet(String factionId, String name, boolean player) {
         super(player ? "player_fleet" : null, name);
@@ -97,15 +99,16 @@ public class Fleet extends Entity implements CampaignFleetAPI {
         if (container != null) container.removeEntity(this);
     }
 
-    /** Ships lost in a fight leave the fleet; a fleet with no ships left is gone. */
+    /** Damage from fights: each time it covers the smallest ship, that ship is lost; a fleet with no ships left is gone. */
     public void loseShips(float fleetPoints) {
-        float lost = 0f;
-        while (lost < fleetPoints && !data.getMembersListCopy().isEmpty()) {
+        damage += fleetPoints;
+        while (!data.getMembersListCopy().isEmpty()) {
             FleetMemberAPI smallest = null;
             for (FleetMemberAPI m : data.getMembersListCopy()) {
                 if (smallest == null || m.getFleetPointCost() < smallest.getFleetPointCost()) smallest = m;
             }
-            lost += smallest.getFleetPointCost();
+            if (damage < smallest.getFleetPointCost()) break;
+            damage -= smallest.getFleetPointCost();
             data.removeFleetMember(smallest);
         }
         if (data.getMembersListCopy().isEmpty() && !player) despawn();
