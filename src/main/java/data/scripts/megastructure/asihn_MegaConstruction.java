@@ -458,6 +458,9 @@ public class asihn_MegaConstruction {
         f[0] = spec.id;
         f[5] = Float.toString(bodyDays(spec));
         list.set(index, join(withProblem(f, "")));
+        // 基底记下巨构 id：完工换实体时按它取 spec（kind、轨道）
+        SectorEntityToken baseTok = Global.getSector().getEntityById(f[2]);
+        if (baseTok != null) baseTok.getMemoryWithoutUpdate().set(asihn_Megastructure.MEM_MEGA_KIND, spec.id);
         notify("已选定巨构：" + spec.name + "；主体施工 " + (int) spec.days + " 天。");
         return null;
     }

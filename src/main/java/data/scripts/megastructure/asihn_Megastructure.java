@@ -458,6 +458,8 @@ public class asihn_Megastructure {
         SectorEntityToken site = spawnForSite(here, fleet, spec, owned);
         if (site == null) return false;
         charge(asihn_MegaCostSources.localAndFleet(here), id);
+        // 建市场前先取计数：计数缺失时回退扫市场表，不能把这座新市场也算进去。
+        int n = builtCount();
         if (spec.market) {
             createMegaMarket(site, spec);
         }
@@ -468,7 +470,6 @@ public class asihn_Megastructure {
         try {
             // Counted after the entity exists; the counter for timed projects is raised in
             // completeSite instead.
-            int n = builtCount();
             Global.getSector().getMemoryWithoutUpdate().set(MEM_BUILT_COUNT, (Integer) (n + 1));
         } catch (Throwable ignored) { }
         Global.getSoundPlayer().playUISound("ui_build_industry", 1f, 1f);
@@ -1028,11 +1029,12 @@ public class asihn_Megastructure {
         if (tok == null) return null;
         // The market is built on the new token, so a free-floating flag copied by replaceAt
         // reaches the market conditions.
+        // 建市场前先取计数（同 build）。
+        int n = builtCount();
         if (spec.market) createMegaMarket(tok, spec);
         asihn_MegastructureEffects.applyEntityEffects(spec, tok);
         // 已建巨构计数。
         try {
-            int n = builtCount();
             Global.getSector().getMemoryWithoutUpdate().set(MEM_BUILT_COUNT, (Integer) (n + 1));
         } catch (Throwable ignored) { }
         ensureStabilizerCluster(spec, system, tok);
