@@ -225,5 +225,10 @@ public class MegaConstructionTest {
         ((Fleet) g.sector().getEntityById(rec[6])).despawn();
         g.run("advance 1");
         assertEquals("lost", record(0)[7]);
+
+        // 读档后施工脚本重挂，仍按一天一天推进（已过 3 天）
+        g.run("load", "advance 26");
+        assertEquals("0", record(0)[4]);
+        assertTrue(g.run("advance 2").contains("巨构基底已建成"));
     }
 }
