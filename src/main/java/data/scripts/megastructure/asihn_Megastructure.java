@@ -1027,10 +1027,10 @@ public class asihn_Megastructure {
         if (spec == null || system == null || siteToken == null) return null;
         SectorEntityToken tok = replaceAt(system, siteToken, spec.entity, true);
         if (tok == null) return null;
-        // The market is built on the new token, so a free-floating flag copied by replaceAt
-        // reaches the market conditions.
         // 建市场前先取计数（同 build）。
         int n = builtCount();
+        // The market is built on the new token, so a free-floating flag copied by replaceAt
+        // reaches the market conditions.
         if (spec.market) createMegaMarket(tok, spec);
         asihn_MegastructureEffects.applyEntityEffects(spec, tok);
         // 已建巨构计数。
