@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import com.fs.starfarer.api.campaign.SectorEntityToken;
 import com.fs.starfarer.api.campaign.econ.MarketAPI;
+import com.fs.starfarer.api.impl.campaign.intel.misc.HypershuntIntel;
 import data.scripts.TestGame;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,7 +41,7 @@ public class MegaDefinitionsTest {
     public void settingsOverrideCostsAndDaysAndADaysZeroStructureIsBuiltAtOnce() throws Exception {
         Path root = TestGame.tempRoot();
         Files.writeString(root.resolve("lunasettings.properties"), "asihn.asihn_mega_station_farm_days=0\n"
-                + "asihn.asihn_mega_station_farm_metals=4000\nasihn.asihn_baseStageDays=2\nasihn.asihn_mega_art_days=5\n"
+                + "asihn.asihn_mega_station_farm_metals=4000\nasihn.asihn_baseStageDays=2\nasihn.asihn_mega_port_yard_days=5\nasihn.asihn_mega_shunt_days=5\n"
                 + "asihn.asihn_message_retain_days=-1\n");
         TestGame g = new TestGame(root, "lunalib");
         g.run("new", "skill asihn_mega_start 2", "colonize asihn_aurelia", "goto asihn_aurelia", "advance 1",
@@ -62,15 +63,28 @@ public class MegaDefinitionsTest {
         assertTrue(farm.hasIndustry("asihn_station_farm"));
         assertTrue(farm.hasCondition("asihn_lack_of_stable_point"));
 
-        g.run("give metals 5000");
+        g.run("give metals 20000", "give rare_metals 10000", "give volatiles 1000", "give alpha_core 1");
         press(g, "asihn_mega::base::stable::current");
+        press(g, "asihn_mega::base::star::");
         assertTrue(g.run("advance 3").contains("巨构基底已建成"));
-        String anchor = record(0)[2];
-        press(g, anchor);
-        assertTrue(press(g, "asihn_mega::choose::" + anchor + "::art").contains("主体施工 60 天"));
+        String free = record(0)[2], star = record(1)[2];
+        press(g, free);
+        assertTrue(press(g, "asihn_mega::choose::" + free + "::port_yard").contains("主体施工 90 天"));
         assertEquals(5, asihn_MegaConstruction.daysLeft(asihn_MegaConstruction.recordsCopy().get(0)));
-        assertTrue(g.run("advance 6").contains("巨构完工：艺术殿堂"));
-        assertEquals(2, asihn_Megastructure.builtCount());
+        press(g, star);
+        press(g, "asihn_mega::choose::" + star + "::shunt");
+        assertTrue(g.run("advance 6").contains("巨构完工：巨型船坞"));
+        assertEquals(3, asihn_Megastructure.builtCount());
+        for (SectorEntityToken e : elysium(g).getAllEntities()) {
+            if ("asihn_port_yard".equals(e.getCustomEntityType()))
+                assertEquals(-1f, e.getMarket().getStats().getDynamic().getMod("max_industries").computeEffective(0f), 0f);
+            if ("asihn_shunt".equals(e.getCustomEntityType())) {
+                assertSame(e, asihn_Megastructure.shuntInSystem(elysium(g)));
+                assertTrue(e.getMemoryWithoutUpdate().getBoolean("$usable"));
+                assertNotNull(HypershuntIntel.getHypershuntIntel(e));
+            }
+        }
+        assertEquals("本星系已有一座星冕分流器(低效)", asihn_Megastructure.getBlockingReason("shunt", null));
         g.run("advance 30");
         assertTrue(g.run("intel").contains("asihn_MessageDetailIntel"));
     }
