@@ -30,7 +30,14 @@ public class MegaConstructionTest {
         throw new AssertionError("no megastructure intel");
     }
 
-    static String press(TestGame g, String button) { return g.run("press " + megaIntel(g) + " " + button); }
+    /** Presses a button by its id; an all-digit id (an anchor) is pressed by its number, as the console reads digits so. */
+    static String press(TestGame g, String button) {
+        if (button.matches("\\d+")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\((\\d+)\\) \\[[^\\]]*\\] " + button + "\n").matcher(view(g));
+            if (m.find()) button = m.group(1);
+        }
+        return g.run("press " + megaIntel(g) + " " + button);
+    }
 
     static String view(TestGame g) { return g.run("intel " + megaIntel(g)); }
 

@@ -69,7 +69,8 @@ public class MegaDefinitionsTest {
         assertTrue(g.run("advance 3").contains("巨构基底已建成"));
         String free = record(0)[2], star = record(1)[2];
         press(g, free);
-        assertTrue(press(g, "asihn_mega::choose::" + free + "::port_yard").contains("主体施工 90 天"));
+        String r = press(g, "asihn_mega::choose::" + free + "::port_yard");
+        assertTrue(r + view(g), r.contains("主体施工 90 天"));
         assertEquals(5, asihn_MegaConstruction.daysLeft(asihn_MegaConstruction.recordsCopy().get(0)));
         press(g, star);
         press(g, "asihn_mega::choose::" + star + "::shunt");
