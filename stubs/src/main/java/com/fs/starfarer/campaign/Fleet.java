@@ -8,6 +8,7 @@ package com.fs.starfarer.campaign;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAIAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CampaignTerrainAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
 import com.fs.starfarer.api.campaign.FleetDataAPI;
@@ -17,6 +18,8 @@ import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.MutableFleetStatsAPI;
+import com.fs.starfarer.api.impl.campaign.terrain.BaseTerrain;
+import com.fs.starfarer.api.impl.campaign.terrain.NebulaTerrainPlugin;
 import com.fs.starfarer.api.util.Misc;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -106,6 +109,10 @@ public class Fleet extends Entity implements CampaignFleetAPI {
     @Override
     public void advance(float amount, float days) {
         super.advance(amount, days);
+        detectedRange.unmodifyMult(NebulaTerrainPlugin.STAT_MOD);
+        if (container != null) for (CampaignTerrainAPI t : container.getTerrainCopy()) {
+            if (t.getPlugin() instanceof BaseTerrain bt && bt.containsEntity(this)) bt.applyEffect(this, days);
+        }
         if (player || expired) return;
         Assignment a = assignments.peek();
         if (a == null) return;

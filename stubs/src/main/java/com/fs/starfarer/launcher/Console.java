@@ -27,6 +27,7 @@ import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.ui.IntelUIAPI;
+import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.campaign.BaseLocation;
 import com.fs.starfarer.campaign.Entity;
 import com.fs.starfarer.campaign.Factory;
@@ -108,6 +109,8 @@ public class Console {
                 case "colonize" -> colonize(a[1]);
                 case "build" -> build(a[1], a[2]);
                 case "options" -> options(a);
+                case "core" -> core(a[1], a[2], a[3]);
+                case "improve" -> improve(a[1], a[2]);
                 case "goto" -> goTo(a[1]);
                 case "interact" -> interact(a[1]);
                 case "talk" -> talk(a[1]);
@@ -174,6 +177,7 @@ public class Console {
 
     public void advance(float days) {
         int frames = Math.round(days * 10f);
+        sector.setPaused(false);
         for (int i = 0; i < frames; i++) sector.advance(1f);
         out.println("时间：" + sector.getClock() + "，星币 " + Math.round(sector.getPlayerFleet().getCargo().getCredits().get()));
     }
@@ -301,6 +305,10 @@ public class Console {
         m.addIndustry("spaceport");
         m.addSubmarket("storage");
         sector.getEconomy().addMarket(m, true);
+        if (!Misc.isPlayerFactionSetUp()) {
+            sector.getCampaignUI().showPlayerFactionConfigDialog();
+            sector.getMemoryWithoutUpdate().set("$shownFactionConfigDialog", true);
+        }
         out.println("建立殖民地 " + m.getId() + "（" + m.getName() + "）");
     }
 
@@ -324,6 +332,31 @@ public class Console {
             m.getIndustry(industryId).startBuilding();
             out.println("开工：" + spec.getName() + "，" + Math.round(spec.getBuildTime()) + " 天");
         }
+    }
+
+    /** The host's AI core slot: the core comes from the fleet's cargo and the one it replaces goes back. */
+    private void core(String marketId, String industryId, String coreId) {
+        Industry ind = findMarket(marketId).getIndustry(industryId);
+        if (ind == null) throw new IllegalArgumentException("没有这个产业：" + industryId);
+        if (!ind.canInstallAICores()) { out.println("该产业不能安装 AI 核心。"); return; }
+        CargoAPI cargo = sector.getPlayerFleet().getCargo();
+        String next = coreId.equals("none") ? null : coreId;
+        if (next != null && cargo.getCommodityQuantity(next) < 1f) { out.println("货舱里没有 " + next); return; }
+        if (next != null) cargo.removeCommodity(next, 1f);
+        if (ind.getAICoreId() != null) cargo.addCommodity(ind.getAICoreId(), 1f);
+        ind.setAICoreId(next);
+        ind.getMarket().reapply();
+        out.println(ind.getCurrentName() + " 的 AI 核心：" + (next == null ? "无" : next));
+    }
+
+    /** The host's improvement of an industry. */
+    private void improve(String marketId, String industryId) {
+        Industry ind = findMarket(marketId).getIndustry(industryId);
+        if (ind == null) throw new IllegalArgumentException("没有这个产业：" + industryId);
+        if (!ind.canImprove() || ind.isImproved()) { out.println("该产业不能改良。"); return; }
+        ind.setImproved(true);
+        ind.getMarket().reapply();
+        out.println("已改良：" + ind.getCurrentName());
     }
 
     private void options(String[] a) {

@@ -21,4 +21,7 @@ public class BaseTerrain implements CampaignTerrainPlugin {
         return other != null && other.getContainingLocation() == entity.getContainingLocation()
                 && Misc.getDistance(entity, other) <= entity.getRadius();
     }
+
+    /** What the terrain does this frame to an entity inside it; plain terrain does nothing. */
+    public void applyEffect(SectorEntityToken entity, float days) { }
 }
