@@ -91,4 +91,18 @@ public class StationRulesTest {
         g.run("advance 16");
         assertNotNull(m.getIndustry("asihn_siphon_gas_industry"));
     }
+
+    @Test
+    public void anExpansionShortOfCreditsIsRefusedAndChangesNothing() {
+        TestGame g = stock(TestGame.newGame());
+        at(g, "asihn_empyrean");
+        press(g, "asihn_station_build::siphon:asihn_empyrean");
+        MarketAPI m = station(g, "siphon");
+        g.run("give credits -800001");
+        press(g, m.getId());
+        String view = intel(g);
+        assertTrue(view, view.contains("扩建空间站：信用点不足（需要 150000）（本星系殖民地仓库与舰队货舱合并计算）"));
+        assertTrue(press(g, "asihn_station_expand::" + m.getId()).contains("没有这个按钮"));
+        assertEquals(3, data.scripts.stations.conditions.asihn_CrampedQuarters.getThreshold(m));
+    }
 }
