@@ -184,7 +184,6 @@ public class Console {
     public void advance(float days) {
         sector.setPaused(false);   // the player lets time run again (a host screen may have paused it)
         int frames = Math.round(days * 10f);
-        sector.setPaused(false);
         for (int i = 0; i < frames; i++) sector.advance(1f);
         out.println("时间：" + sector.getClock() + "，星币 " + Math.round(sector.getPlayerFleet().getCargo().getCredits().get()));
     }
