@@ -3,8 +3,7 @@
  * once, before any project changes it. markHabitableMemory sets the habitable-done flag on a
  * colony that is already habitable, which the generated planet-type projects require.
  * reconcileBuildingConditions keeps the conditions terraforming buildings bring in step with those
- * buildings on the markets that have them: present while the building counts as built, gone while
- * it does not.
+ * buildings: present while the building counts as built, gone otherwise.
  */
 package data.scripts.terraforming;
 
@@ -51,14 +50,12 @@ public class TerraformInitialDetector {
         }
     }
 
-    /** 建筑带来的条件与建筑同步：建成（按停工保留设置）则补上，未建成则撤掉。 */
+    /** 建筑带来的条件与建筑同步：建成（按停工保留设置）则补上，未建成或已拆则撤掉。 */
     public static void reconcileBuildingConditions(MarketAPI market) {
         if (market == null) return;
         boolean keep = asihn_Settings.keepConditionWhenHalted();
         for (Map.Entry<String, String> e : BUILDING_CONDITIONS.entrySet()) {
             Industry ind = market.getIndustry(e.getKey());
-            // 没有这座建筑的市场不动：拆除时建筑自己撤条件，别处本来就有的同名条件保留
-            if (ind == null) continue;
             boolean built = ind instanceof asihn_FinishedIndustry
                     && (keep ? ((asihn_FinishedIndustry) ind).isBuiltEver() : ((asihn_FinishedIndustry) ind).isBuildFinished());
             boolean has = market.hasCondition(e.getValue());
