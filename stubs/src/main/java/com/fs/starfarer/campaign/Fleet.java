@@ -8,6 +8,7 @@ package com.fs.starfarer.campaign;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAIAPI;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
+import com.fs.starfarer.api.campaign.CampaignTerrainAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
 import com.fs.starfarer.api.campaign.FleetDataAPI;
@@ -17,6 +18,8 @@ import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.combat.StatBonus;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.fleet.MutableFleetStatsAPI;
+import com.fs.starfarer.api.impl.campaign.terrain.BaseTerrain;
+import com.fs.starfarer.api.impl.campaign.terrain.NebulaTerrainPlugin;
 import com.fs.starfarer.api.util.Misc;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -49,6 +52,8 @@ public class Fleet extends Entity implements CampaignFleetAPI {
     private PersonAPI commander;
     private boolean transponderOn = true;
     private FleetInflater inflater;
+    /** Fleet points of damage taken but not yet enough to lose the next ship. */
+    private float damage;
 
     public Fleet(String factionId, String name, boolean player) {
         super(player ? "player_fleet" : null, name);
@@ -97,15 +102,16 @@ public class Fleet extends Entity implements CampaignFleetAPI {
         if (container != null) container.removeEntity(this);
     }
 
-    /** Ships lost in a fight leave the fleet; a fleet with no ships left is gone. */
+    /** Damage from fights: each time it covers the smallest ship, that ship is lost; a fleet with no ships left is gone. */
     public void loseShips(float fleetPoints) {
-        float lost = 0f;
-        while (lost < fleetPoints && !data.getMembersListCopy().isEmpty()) {
+        damage += fleetPoints;
+        while (!data.getMembersListCopy().isEmpty()) {
             FleetMemberAPI smallest = null;
             for (FleetMemberAPI m : data.getMembersListCopy()) {
                 if (smallest == null || m.getFleetPointCost() < smallest.getFleetPointCost()) smallest = m;
             }
-            lost += smallest.getFleetPointCost();
+            if (damage < smallest.getFleetPointCost()) break;
+            damage -= smallest.getFleetPointCost();
             data.removeFleetMember(smallest);
         }
         if (data.getMembersListCopy().isEmpty() && !player) despawn();
@@ -114,6 +120,10 @@ public class Fleet extends Entity implements CampaignFleetAPI {
     @Override
     public void advance(float amount, float days) {
         super.advance(amount, days);
+        detectedRange.unmodifyMult(NebulaTerrainPlugin.STAT_MOD);
+        if (container != null) for (CampaignTerrainAPI t : container.getTerrainCopy()) {
+            if (t.getPlugin() instanceof BaseTerrain bt && bt.containsEntity(this)) bt.applyEffect(this, days);
+        }
         if (player || expired) return;
         Assignment a = assignments.peek();
         if (a == null) return;

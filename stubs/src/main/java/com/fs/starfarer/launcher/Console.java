@@ -27,10 +27,12 @@ import com.fs.starfarer.api.campaign.rules.MemoryAPI;
 import com.fs.starfarer.api.characters.PersonAPI;
 import com.fs.starfarer.api.fleet.FleetMemberAPI;
 import com.fs.starfarer.api.ui.IntelUIAPI;
+import com.fs.starfarer.api.util.Misc;
 import com.fs.starfarer.campaign.BaseLocation;
 import com.fs.starfarer.campaign.Entity;
 import com.fs.starfarer.campaign.Factory;
 import com.fs.starfarer.campaign.Sector;
+import com.fs.starfarer.campaign.dialog.BarDialogPlugin;
 import com.fs.starfarer.campaign.dialog.Dialog;
 import com.fs.starfarer.campaign.dialog.RuleDialogPlugin;
 import com.fs.starfarer.campaign.econ.Market;
@@ -109,9 +111,13 @@ public class Console {
                 case "colonize" -> colonize(a[1]);
                 case "build" -> build(a[1], a[2]);
                 case "options" -> options(a);
+                case "core" -> core(a[1], a[2], a[3]);
+                case "improve" -> improve(a[1], a[2]);
                 case "goto" -> goTo(a[1]);
                 case "interact" -> interact(a[1]);
                 case "talk" -> talk(a[1]);
+                case "bar" -> { MarketAPI m = findMarket(a[1]); sector.getCampaignUI().showInteractionDialog(new BarDialogPlugin(m), m.getPrimaryEntity()); }
+                case "rel" -> { sector.getPlayerFaction().setRelationship(a[1], Float.parseFloat(a[2])); out.println("与 " + a[1] + " 的关系 = " + sector.getPlayerFaction().getRelationshipLevel(a[1])); }
                 case "pick" -> pick(a);
                 case "intel" -> intel(a.length > 1 ? Integer.parseInt(a[1]) : -1);
                 case "press" -> press(Integer.parseInt(a[1]), a[2]);
@@ -176,6 +182,7 @@ public class Console {
     }
 
     public void advance(float days) {
+        sector.setPaused(false);   // the player lets time run again (a host screen may have paused it)
         int frames = Math.round(days * 10f);
         for (int i = 0; i < frames; i++) sector.advance(1f);
         out.println("时间：" + sector.getClock() + "，星币 " + Math.round(sector.getPlayerFleet().getCargo().getCredits().get()));
@@ -304,6 +311,10 @@ public class Console {
         m.addIndustry("spaceport");
         m.addSubmarket("storage");
         sector.getEconomy().addMarket(m, true);
+        if (!Misc.isPlayerFactionSetUp()) {
+            sector.getCampaignUI().showPlayerFactionConfigDialog();
+            sector.getMemoryWithoutUpdate().set("$shownFactionConfigDialog", true);
+        }
         out.println("建立殖民地 " + m.getId() + "（" + m.getName() + "）");
     }
 
@@ -327,6 +338,31 @@ public class Console {
             m.getIndustry(industryId).startBuilding();
             out.println("开工：" + spec.getName() + "，" + Math.round(spec.getBuildTime()) + " 天");
         }
+    }
+
+    /** The host's AI core slot: the core comes from the fleet's cargo and the one it replaces goes back. */
+    private void core(String marketId, String industryId, String coreId) {
+        Industry ind = findMarket(marketId).getIndustry(industryId);
+        if (ind == null) throw new IllegalArgumentException("没有这个产业：" + industryId);
+        if (!ind.canInstallAICores()) { out.println("该产业不能安装 AI 核心。"); return; }
+        CargoAPI cargo = sector.getPlayerFleet().getCargo();
+        String next = coreId.equals("none") ? null : coreId;
+        if (next != null && cargo.getCommodityQuantity(next) < 1f) { out.println("货舱里没有 " + next); return; }
+        if (next != null) cargo.removeCommodity(next, 1f);
+        if (ind.getAICoreId() != null) cargo.addCommodity(ind.getAICoreId(), 1f);
+        ind.setAICoreId(next);
+        ind.getMarket().reapply();
+        out.println(ind.getCurrentName() + " 的 AI 核心：" + (next == null ? "无" : next));
+    }
+
+    /** The host's improvement of an industry. */
+    private void improve(String marketId, String industryId) {
+        Industry ind = findMarket(marketId).getIndustry(industryId);
+        if (ind == null) throw new IllegalArgumentException("没有这个产业：" + industryId);
+        if (!ind.canImprove() || ind.isImproved()) { out.println("该产业不能改良。"); return; }
+        ind.setImproved(true);
+        ind.getMarket().reapply();
+        out.println("已改良：" + ind.getCurrentName());
     }
 
     private void options(String[] a) {
@@ -382,6 +418,11 @@ public class Console {
         Dialog d = sector.getCampaignUI().getCurrentDialog();
         if (d == null) { out.println("没有打开的对话。"); return; }
         if (a[1].equals("loot")) { d.takeLoot(); return; }
+        if (d.getPicker() != null) {
+            if (a[1].equals("done") || a[1].equals("cancel")) d.closePicker(a[1].equals("done"));
+            else { String no = d.addToOrder(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1); if (no != null) out.println(no); }
+            return;
+        }
         Dialog.Option chosen = null;
         if (a[1].matches("\\d+")) chosen = d.getOptions().get(Integer.parseInt(a[1]) - 1);
         else for (Dialog.Option o : d.getOptions()) if (String.valueOf(o.data).equals(a[1])) chosen = o;
@@ -409,6 +450,10 @@ public class Console {
             out.print(sb);
         }
         if (d.getLoot() != null) out.println("  [战利品：" + d.getLoot().getStacksCopy() + "]（pick loot 收下）");
+        if (d.getPicker() != null) {
+            out.println("  [订单：" + d.getOrder() + "，合计 " + d.orderCost() + " / " + Math.round(d.getPicker().getMaximumValue()) + "]（pick <船体> [数量]，pick done 下单，pick cancel 取消）");
+            return;
+        }
         List<Dialog.Option> opts = d.getOptions();
         for (int i = 0; i < opts.size(); i++) {
             Dialog.Option o = opts.get(i);
