@@ -458,6 +458,7 @@ public class asihn_Megastructure {
         SectorEntityToken site = spawnForSite(here, fleet, spec, owned);
         if (site == null) return false;
         charge(asihn_MegaCostSources.localAndFleet(here), id);
+        int built = builtCount();
         if (spec.market) {
             createMegaMarket(site, spec);
         }
@@ -466,9 +467,9 @@ public class asihn_Megastructure {
         asihn_MegastructureEffects.applyEntityEffects(spec, site);
         // 已建巨构计数。
         try {
-            // Counted after the entity exists; the counter for timed projects is raised in
-            // completeSite instead.
-            int n = builtCount();
+            // The count is read before the market exists, so the market scan behind a missing
+            // counter does not count this one twice; timed projects are counted in completeSite.
+            int n = built;
             Global.getSector().getMemoryWithoutUpdate().set(MEM_BUILT_COUNT, (Integer) (n + 1));
         } catch (Throwable ignored) { }
         Global.getSoundPlayer().playUISound("ui_build_industry", 1f, 1f);
@@ -1026,13 +1027,14 @@ public class asihn_Megastructure {
         if (spec == null || system == null || siteToken == null) return null;
         SectorEntityToken tok = replaceAt(system, siteToken, spec.entity, true);
         if (tok == null) return null;
+        int built = builtCount();
         // The market is built on the new token, so a free-floating flag copied by replaceAt
         // reaches the market conditions.
         if (spec.market) createMegaMarket(tok, spec);
         asihn_MegastructureEffects.applyEntityEffects(spec, tok);
         // 已建巨构计数。
         try {
-            int n = builtCount();
+            int n = built;
             Global.getSector().getMemoryWithoutUpdate().set(MEM_BUILT_COUNT, (Integer) (n + 1));
         } catch (Throwable ignored) { }
         ensureStabilizerCluster(spec, system, tok);

@@ -108,6 +108,8 @@ public class Console {
                 case "colonize" -> colonize(a[1]);
                 case "build" -> build(a[1], a[2]);
                 case "options" -> options(a);
+                case "install" -> install(a[1], a[2], a[3]);
+                case "store" -> store(a[1], a[2], Float.parseFloat(a[3]));
                 case "goto" -> goTo(a[1]);
                 case "interact" -> interact(a[1]);
                 case "talk" -> talk(a[1]);
@@ -173,6 +175,7 @@ public class Console {
     }
 
     public void advance(float days) {
+        sector.setPaused(false);
         int frames = Math.round(days * 10f);
         for (int i = 0; i < frames; i++) sector.advance(1f);
         out.println("时间：" + sector.getClock() + "，星币 " + Math.round(sector.getPlayerFleet().getCargo().getCredits().get()));
@@ -346,6 +349,44 @@ public class Console {
             out.println("(" + (i + 1) + ") " + all.get(i).text + "\n" + t.text().trim());
         }
         if (all.isEmpty()) out.println("（没有选项）");
+    }
+
+    /** The industry's AI core and item slots: one from the fleet's cargo goes in, what was there comes back. */
+    private void install(String marketId, String industryId, String itemId) {
+        MarketAPI m = findMarket(marketId);
+        Industry ind = m.getIndustry(industryId);
+        if (ind == null) throw new IllegalArgumentException("没有这个产业：" + industryId);
+        CargoAPI cargo = sector.getPlayerFleet().getCargo();
+        boolean core = settings.isCommodity(itemId);
+        CargoAPI.CargoItemType type = core ? CargoAPI.CargoItemType.RESOURCES : CargoAPI.CargoItemType.SPECIAL;
+        Object data = core ? itemId : new SpecialItemData(itemId, null);
+        if (cargo.getQuantity(type, data) < 1f) { out.println("货舱里没有 " + itemId); return; }
+        if (core) {
+            if (!settings.getCommoditySpec(itemId).hasTag("ai_core") || !ind.canInstallAICores()) { out.println(ind.getCurrentName() + " 不能安装 " + itemId); return; }
+            if (ind.getAICoreId() != null) cargo.addCommodity(ind.getAICoreId(), 1f);
+            ind.setAICoreId(itemId);
+        } else {
+            CargoStackAPI stack = new com.fs.starfarer.campaign.Cargo.Stack(type, data, 1f);
+            if (ind.getInstallableItems().stream().noneMatch(p -> p.isInstallableItem(stack))) { out.println(ind.getCurrentName() + " 没有能装 " + itemId + " 的槽位"); return; }
+            if (ind.getSpecialItem() != null) cargo.addSpecial(ind.getSpecialItem(), 1f);
+            ind.setSpecialItem((SpecialItemData) data);
+        }
+        cargo.removeItems(type, data, 1f);
+        m.reapply();
+        out.println(ind.getCurrentName() + " 装上 " + itemId);
+    }
+
+    /** The market's storage: commodities or special items move there from the fleet's cargo. */
+    private void store(String marketId, String id, float qty) {
+        SubmarketAPI storage = findMarket(marketId).getSubmarket("storage");
+        if (storage == null) { out.println("该市场没有仓库"); return; }
+        CargoAPI cargo = sector.getPlayerFleet().getCargo();
+        CargoAPI.CargoItemType type = settings.isCommodity(id) ? CargoAPI.CargoItemType.RESOURCES : CargoAPI.CargoItemType.SPECIAL;
+        Object data = type == CargoAPI.CargoItemType.RESOURCES ? id : new SpecialItemData(id, null);
+        float n = Math.min(qty, cargo.getQuantity(type, data));
+        cargo.removeItems(type, data, n);
+        storage.getCargo().addItems(type, data, n);
+        out.println("存入仓库 " + id + " x" + n);
     }
 
     // ----- moving and talking -----
