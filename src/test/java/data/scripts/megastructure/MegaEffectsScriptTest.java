@@ -39,6 +39,18 @@ public class MegaEffectsScriptTest {
     }
 
     @Test
+    public void universalTrainingRollsOnAnyColonyOnceBuilt() {
+        TestGame g = TestGame.newGame();
+        g.run("give credits 1000000", "colonize asihn_aurelia", "build aurelia_market asihn_ai_training_universal", "advance 61");
+        MarketAPI aurelia = g.sector().getEconomy().getMarket("aurelia_market");
+        assertTrue(aurelia.getIndustry("asihn_ai_training_universal").isFunctional());
+        assertNull(asihn_TrainingIntel.getInstance());
+        g.run("advance 30");
+        assertTrue(g.run("intel " + MegaGame.intel(g, asihn_TrainingIntel.class)).contains("Elysium 星系的 Aurelia"));
+        assertEquals("2060499", aurelia.getMemoryWithoutUpdate().getString("$asihn_ai_rolled_slot_asihn_ai_training_universal"));
+    }
+
+    @Test
     public void strategyButtonsMoveTheTrainingDays() {
         TestGame g = MegaGame.start();
         MarketAPI forge = MegaGame.build(g, "ai_forge");
