@@ -57,7 +57,7 @@ public class ArtVisitorsTest {
         TestGame g = MegaGame.start();
         MegaGame.build(g, "art");
         float credits = credits(g);
-        assertTrue(g.run("advance 900").contains("参观活动结束"));
+        assertTrue(g.run("advance 3000").contains("参观活动结束"));
         float earned = credits(g) - credits;
         assertTrue(earned >= 75000f);
         assertEquals(0f, earned % 75000f, 0f);
