@@ -27,15 +27,15 @@ public class StationIndustryTest {
         assertEquals(2, demand(gas, "supplies"));
         assertEquals(900f, gas.getUpkeep().getModifiedValue(), 0.01f);
 
-        g.run("core " + m.getId() + " asihn_siphon_gas_industry gamma_core");
+        g.run("install " + m.getId() + " asihn_siphon_gas_industry gamma_core");
         assertEquals(1, demand(gas, "supplies"));
         assertEquals(900f, gas.getUpkeep().getModifiedValue(), 0.01f);
-        g.run("core " + m.getId() + " asihn_siphon_gas_industry alpha_core");
+        g.run("install " + m.getId() + " asihn_siphon_gas_industry alpha_core");
         assertEquals(4, supply(gas, "volatiles"));
         assertEquals(675f, gas.getUpkeep().getModifiedValue(), 0.01f);
         g.run("improve " + m.getId() + " asihn_siphon_gas_industry");
         assertEquals(5, supply(gas, "volatiles"));
-        g.run("core " + m.getId() + " asihn_siphon_gas_industry none");
+        g.run("install " + m.getId() + " asihn_siphon_gas_industry none");
         assertEquals(900f, gas.getUpkeep().getModifiedValue(), 0.01f);
         assertEquals(2, demand(gas, "supplies"));
         assertTrue(g.run("build " + m.getId() + " asihn_siphon_nebula_industry").contains("无法建造：只能建在对应的空间站上。"));
@@ -62,7 +62,7 @@ public class StationIndustryTest {
         assertEquals(1, demand(ast, "heavy_machinery"));
         assertEquals(1, demand(ast, "supplies"));
 
-        g.run("build " + m.getId() + " mining", "advance 61", "core " + m.getId() + " asihn_asteroid_mining beta_core");
+        g.run("build " + m.getId() + " mining", "advance 61", "install " + m.getId() + " asihn_asteroid_mining beta_core");
         Industry mine = m.getIndustry("mining");
         assertFalse(mine.isBuilding());
         assertEquals(0, supply(ast, "ore"));
@@ -87,7 +87,7 @@ public class StationIndustryTest {
             assertEquals(0.10f, m.getAccessibilityMod().getFlatBonuses().get("asihn_planet_station_acc").value, 1e-4f);
             assertEquals(125f, m.getStats().getDynamic().getMod("ground_defenses_mod").computeEffective(100f), 0.01f);
         }
-        g.run("core " + st.getId() + " asihn_planet_station_industry alpha_core", "improve " + st.getId() + " asihn_planet_station_industry", "advance 1");
+        g.run("install " + st.getId() + " asihn_planet_station_industry alpha_core", "improve " + st.getId() + " asihn_planet_station_industry", "advance 1");
         for (MarketAPI m : new MarketAPI[]{st, colony}) {
             assertEquals(0.16f, m.getAccessibilityMod().getFlatBonuses().get("asihn_planet_station_acc").value, 1e-4f);
             assertEquals(160f, m.getStats().getDynamic().getMod("ground_defenses_mod").computeEffective(100f), 0.01f);
