@@ -20,7 +20,8 @@ public class ArtVisitorsTest {
 
     @Test
     public void invitedVisitorsArePaidForComeAndSettleIntoReputation() {
-        TestGame g = MegaGame.start();
+        // No raid fleets, so the visitors come home whole.
+        TestGame g = MegaGame.start("asihn.asihn_domain_spawn_low=0", "asihn.asihn_domain_spawn_mid=0", "asihn.asihn_domain_spawn_high=0");
         MarketAPI art = MegaGame.build(g, "art");
         String press = "press " + MegaGame.intel(g, asihn_MegaIntel.class) + " asihn_mega::";
         FactionAPI heg = g.sector().getFaction("hegemony");

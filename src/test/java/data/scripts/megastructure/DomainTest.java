@@ -18,9 +18,12 @@ public class DomainTest {
     @Test
     public void monthEndTierMessageAndRaidsOnMegastructureMarkets() {
         TestGame g = MegaGame.start("asihn.asihn_domain_spawn_mid=100");
-        for (String k : new String[]{"art", "ai_forge", "port_yard", "coronal_link", "station_farm"}) MegaGame.build(g, k);
+        String out = "";
+        for (String k : new String[]{"art", "ai_forge", "port_yard", "coronal_link", "station_farm"}) {
+            out += g.run("press " + MegaGame.intel(g, asihn_MegaIntel.class) + " asihn_mega_build::" + k + "::current");
+        }
         assertEquals(3, asihn_DomainState.tier());
-        String out = g.run("advance 30");
+        out += g.run("advance 30");
         assertTrue(out.contains("威胁档位：高威胁"));
         assertTrue(out.contains("袭击舰队出现"));
         CampaignFleetAPI raid = null;
