@@ -96,7 +96,7 @@ public class StationJobsTest {
     public void colonizingTheAbandonedStationHandsItsStorageAndShipsToThePlayer() {
         TestGame g = stock(TestGame.newGame());
         at(g, "asihn_hidden_station");
-        int ships = g.console.playerShips().size();
+        int ships = g.sector().getPlayerFleet().getFleetData().getMembersListCopy().size();
         press(g, "asihn_colonize_build::colonize:asihn_hidden_station");
         SectorEntityToken st = g.sector().getEntityById("asihn_hidden_station");
         MarketAPI m = st.getMarket();
@@ -104,7 +104,7 @@ public class StationJobsTest {
         assertFalse(m.hasCondition("abandoned_station"));
         assertFalse(g.sector().getEconomy().getMarketsCopy().contains(g.sector().getEconomy().getMarket("asihn_hidden_station_market")));
         assertEquals("player", st.getFaction().getId());
-        assertEquals(ships + 9, g.console.playerShips().size());
+        assertEquals(ships + 9, g.sector().getPlayerFleet().getFleetData().getMembersListCopy().size());
         assertEquals(5f, g.sector().getPlayerFleet().getCargo().getQuantity(CargoAPI.CargoItemType.SPECIAL,
                 new SpecialItemData("pristine_nanoforge", null)), 0f);
         assertTrue(m.getSubmarket("storage").getCargo().isEmpty());

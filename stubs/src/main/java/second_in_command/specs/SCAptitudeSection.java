@@ -20,5 +20,4 @@ public class SCAptitudeSection {
     public List<String> getSkills() { return skills; }
     public boolean getCanChooseMultiple() { return canChooseMultiple; }
     public int getRequiredPreviousSkills() { return requiredPreviousSkills; }
-    public String getSoundId() { return soundId; }
 }

@@ -27,7 +27,6 @@ public class BaseLocation implements LocationAPI {
     public String getId() { return id; }
     public String getName() { return name; }
     public boolean isNebula() { return nebula; }
-    public void setNebula(boolean nebula) { this.nebula = nebula; }
 
     public List<SectorEntityToken> getAllEntities() { return new ArrayList<>(entities); }
     public List<PlanetAPI> getPlanets() { return getEntities(PlanetAPI.class); }

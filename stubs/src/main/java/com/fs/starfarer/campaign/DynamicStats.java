@@ -12,5 +12,4 @@ public class DynamicStats implements DynamicStatsAPI {
     private final Map<String, MutableStat> stats = new HashMap<>();
 
     public StatBonus getMod(String id) { return mods.computeIfAbsent(id, k -> new StatBonus()); }
-    public MutableStat getStat(String id) { return stats.computeIfAbsent(id, k -> new MutableStat(0f)); }
 }

@@ -51,7 +51,6 @@ public class Entity implements SectorEntityToken {
     public void setLocation(float x, float y) { location.set(x, y); }
     public void setFixedLocation(float x, float y) { orbitFocus = null; location.set(x, y); }
     public float getRadius() { return radius; }
-    public void setRadius(float r) { radius = r; }
     public LocationAPI getContainingLocation() { return container; }
     public void setContainingLocation(BaseLocation l) { container = l; }
     public StarSystemAPI getStarSystem() { return container instanceof StarSystemAPI s ? s : null; }
@@ -66,10 +65,8 @@ public class Entity implements SectorEntityToken {
     public boolean isStar() { return false; }
     public boolean hasTag(String tag) { return tags.contains(tag); }
     public void addTag(String tag) { tags.add(tag); }
-    public void removeTag(String tag) { tags.remove(tag); }
     public Collection<String> getTags() { return tags; }
     public Map<String, Object> getCustomData() { return customData; }
-    public CustomCampaignEntityPlugin getCustomPlugin() { return customPlugin; }
     public void setCustomDescriptionId(String id) { customDescriptionId = id; }
     public void setInteractionImage(String category, String key) { customData.put("interactionImage", category + "/" + key); }
     public boolean isExpired() { return expired; }

@@ -79,7 +79,6 @@ public class Fleet extends Entity implements CampaignFleetAPI {
     public boolean isPlayerFleet() { return player; }
     public void setNoAutoDespawn(Boolean b) { memory.set("$noAutoDespawn", Boolean.TRUE.equals(b)); }
     public void setTransponderOn(boolean on) { transponderOn = on; }
-    public boolean isTransponderOn() { return transponderOn; }
     public void setInflater(FleetInflater inflater) { this.inflater = inflater; }
     public void inflateIfNeeded() {
         if (inflater != null) inflater.inflate(this);

@@ -53,6 +53,4 @@ public class IntelManager implements IntelManagerAPI {
         }
     }
 
-    /** A load keeps only intel; the queue is a frame's worth and is simply flushed. */
-    public List<IntelInfoPlugin> getQueued() { return queued; }
 }

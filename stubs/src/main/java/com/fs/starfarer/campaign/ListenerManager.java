@@ -11,7 +11,6 @@ public class ListenerManager implements ListenerManagerAPI {
     private final Map<Object, Boolean> listeners = new LinkedHashMap<>();
 
     public void addListener(Object listener, boolean isTransient) { listeners.put(listener, isTransient); }
-    public void removeListener(Object listener) { listeners.remove(listener); }
     public void removeListenerOfClass(Class<?> c) { listeners.keySet().removeIf(c::isInstance); }
     public boolean hasListenerOfClass(Class<?> c) { return listeners.keySet().stream().anyMatch(c::isInstance); }
 

@@ -41,7 +41,6 @@ public class Person implements PersonAPI {
     public void setPortraitSprite(String sprite) { portrait = sprite; }
     public String getAICoreId() { return aiCoreId; }
     public void setAICoreId(String id) { aiCoreId = id; }
-    public boolean isAICore() { return aiCoreId != null; }
     public MutableCharacterStatsAPI getStats() { return stats; }
     public MemoryAPI getMemoryWithoutUpdate() { return memory; }
 

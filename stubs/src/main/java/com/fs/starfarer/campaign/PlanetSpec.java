@@ -23,7 +23,6 @@ public class PlanetSpec implements PlanetSpecAPI, Cloneable {
         try { return (PlanetSpec) clone(); } catch (CloneNotSupportedException e) { throw new IllegalStateException(e); }
     }
 
-    public String getPlanetType() { return planetType; }
     public String getName() { return name; }
     public String getTexture() { return texture; }
     public void setTexture(String s) { texture = s; }

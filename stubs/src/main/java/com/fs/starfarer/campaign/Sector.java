@@ -109,7 +109,6 @@ public class Sector implements SectorAPI {
     public void addTransientScript(EveryFrameScript script) { scripts.put(script, true); }
     public boolean hasScript(Class<?> c) { return scripts.keySet().stream().anyMatch(c::isInstance); }
     public List<EveryFrameScript> getScripts() { return new ArrayList<>(scripts.keySet()); }
-    public void removeScript(EveryFrameScript script) { scripts.remove(script); }
     public void registerPlugin(CampaignPlugin plugin) { plugins.put(plugin, plugin.isTransient()); }
     public List<CampaignPlugin> getPlugins() { return new ArrayList<>(plugins.keySet()); }
 

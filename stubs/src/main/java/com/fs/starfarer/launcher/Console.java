@@ -570,12 +570,4 @@ public class Console {
         out.println("已按下：" + b.getText());
         sector.advance(0f);
     }
-
-    public List<FleetMemberAPI> playerShips() { return sector.getPlayerFleet().getFleetData().getMembersListCopy(); }
-
-    public static String stacks(CargoAPI c) {
-        StringBuilder sb = new StringBuilder();
-        for (CargoStackAPI s : c.getStacksCopy()) sb.append(s).append(' ');
-        return sb.toString().trim();
-    }
 }

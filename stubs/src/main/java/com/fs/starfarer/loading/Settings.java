@@ -221,7 +221,6 @@ public class Settings implements SettingsAPI {
         public float getBuildTime() { return num(r, "buildTime"); }
         public float getCost() { return num(r, "cost"); }
         public String getImageName() { return r.getOrDefault("image", ""); }
-        public String getPluginClass() { return r.getOrDefault("plugin", ""); }
         public float getUpkeep() { return num(r, "upkeep"); }
         public float getIncome() { return num(r, "income"); }
 
@@ -238,8 +237,6 @@ public class Settings implements SettingsAPI {
         return r == null ? null : new IndustrySpec(r);
     }
 
-    public List<String> getIndustryIds() { return new ArrayList<>(industries.keySet()); }
-
     public Industry newIndustry(String id) {
         Map<String, String> r = industries.get(id);
         Industry ind = instantiate(r == null ? null : r.get("plugin"), Industry.class);
@@ -252,7 +249,6 @@ public class Settings implements SettingsAPI {
         return new MarketConditionSpecAPI() {
             public String getId() { return id; }
             public String getName() { return r.get("name"); }
-            public String getScriptClass() { return r.getOrDefault("plugin", ""); }
             public String getIcon() { return r.getOrDefault("icon", ""); }
             public Set<String> getTags() { return new LinkedHashSet<>(list(r, "tags")); }
         };
@@ -382,8 +378,4 @@ public class Settings implements SettingsAPI {
         for (String s : v.split("[;,]")) if (!s.isBlank()) out.add(s.trim());
         return out;
     }
-
-    public JSONObject getSettingsJson() { return settings; }
-
-    public static List<String> split(String s) { return s == null || s.isBlank() ? List.of() : Arrays.asList(s.split(",")); }
 }

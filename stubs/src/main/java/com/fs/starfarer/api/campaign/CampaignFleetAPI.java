@@ -19,6 +19,5 @@ public interface CampaignFleetAPI extends SectorEntityToken {
     void inflateIfNeeded();
     void setInflater(FleetInflater inflater);
     void setTransponderOn(boolean on);
-    boolean isTransponderOn();
     boolean isPlayerFleet();
 }

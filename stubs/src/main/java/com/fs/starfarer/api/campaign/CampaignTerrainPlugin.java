@@ -2,6 +2,5 @@
 package com.fs.starfarer.api.campaign;
 
 public interface CampaignTerrainPlugin {
-    String getTerrainId();
     boolean containsEntity(SectorEntityToken other);
 }

@@ -4,7 +4,6 @@ package com.fs.starfarer.api.campaign;
 import java.awt.Color;
 
 public interface PlanetSpecAPI {
-    String getPlanetType();
     String getName();
     String getTexture();
     void setTexture(String s);

@@ -10,7 +10,6 @@ public enum RepLevel {
 
     public float getMin() { return min; }
     public boolean isAtWorst(RepLevel other) { return ordinal() >= other.ordinal(); }
-    public boolean isAtBest(RepLevel other) { return ordinal() <= other.ordinal(); }
 
     public static RepLevel getLevelFor(float rel) {
         RepLevel out = VENGEFUL;

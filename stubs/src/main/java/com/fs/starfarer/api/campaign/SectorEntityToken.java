@@ -28,7 +28,6 @@ public interface SectorEntityToken {
     boolean isStar();
     boolean hasTag(String tag);
     void addTag(String tag);
-    void removeTag(String tag);
     Collection<String> getTags();
     Map<String, Object> getCustomData();
     OrbitAPI getOrbit();
@@ -38,11 +37,9 @@ public interface SectorEntityToken {
     float getCircularOrbitPeriod();
     void setCircularOrbit(SectorEntityToken focus, float angle, float orbitRadius, float orbitDays);
     void setCircularOrbitPointingDown(SectorEntityToken focus, float angle, float orbitRadius, float orbitDays);
-    void setCircularOrbitWithSpin(SectorEntityToken focus, float angle, float orbitRadius, float orbitDays, float minSpin, float maxSpin);
     void setFixedLocation(float x, float y);
     void setCustomDescriptionId(String id);
     void setInteractionImage(String category, String key);
-    CustomCampaignEntityPlugin getCustomPlugin();
     boolean isExpired();
     void setExpired(boolean expired);
 }

@@ -14,8 +14,6 @@ public class FullName {
         this.gender = gender;
     }
 
-    public String getFirst() { return first; }
-    public String getLast() { return last; }
     public Gender getGender() { return gender; }
     public String getFullName() { return (first + " " + last).trim(); }
 }

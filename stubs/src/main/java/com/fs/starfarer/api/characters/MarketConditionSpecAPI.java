@@ -4,7 +4,6 @@ package com.fs.starfarer.api.characters;
 public interface MarketConditionSpecAPI {
     String getId();
     String getName();
-    String getScriptClass();
     String getIcon();
     java.util.Set<String> getTags();
 }

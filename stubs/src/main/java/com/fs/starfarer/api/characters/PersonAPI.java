@@ -26,7 +26,6 @@ public interface PersonAPI {
     void setPortraitSprite(String sprite);
     String getAICoreId();
     void setAICoreId(String id);
-    boolean isAICore();
     MutableCharacterStatsAPI getStats();
     MemoryAPI getMemoryWithoutUpdate();
     RelationshipAPI getRelToPlayer();

@@ -18,7 +18,5 @@ public class BattleCreationContext {
     }
 
     public CampaignFleetAPI getPlayerFleet() { return playerFleet; }
-    public FleetGoal getPlayerGoal() { return playerGoal; }
     public CampaignFleetAPI getOtherFleet() { return otherFleet; }
-    public FleetGoal getOtherGoal() { return otherGoal; }
 }

@@ -3,5 +3,4 @@ package com.fs.starfarer.api.combat;
 
 public interface DynamicStatsAPI {
     StatBonus getMod(String id);
-    MutableStat getStat(String id);
 }

@@ -39,7 +39,6 @@ public class MutableStat {
     }
 
     public float getBaseValue() { return base; }
-    public void setBaseValue(float v) { base = v; recompute(); }
     public float getModifiedValue() { recompute(); return modified; }
     public int getModifiedInt() { return Math.round(getModifiedValue()); }
 
@@ -54,6 +53,5 @@ public class MutableStat {
     public void unmodifyMult(String source) { multMods.remove(source); recompute(); }
 
     public LinkedHashMap<String, StatMod> getFlatMods() { return flatMods; }
-    public LinkedHashMap<String, StatMod> getPercentMods() { return percentMods; }
     public LinkedHashMap<String, StatMod> getMultMods() { return multMods; }
 }

@@ -6,6 +6,4 @@ public interface ButtonAPI extends UIComponentAPI {
     String getText();
     void setEnabled(boolean enabled);
     boolean isEnabled();
-    void setChecked(boolean checked);
-    boolean isChecked();
 }

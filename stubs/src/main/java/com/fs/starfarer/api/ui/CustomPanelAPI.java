@@ -9,7 +9,6 @@ public interface CustomPanelAPI extends UIComponentAPI {
     PositionAPI addUIElement(TooltipMakerAPI element);
     CustomPanelAPI createCustomPanel(float width, float height, CustomUIPanelPlugin plugin);
     PositionAPI addComponent(UIComponentAPI component);
-    void removeComponent(UIComponentAPI component);
     void sendToBottom(UIComponentAPI component);
     IntelUIAPI getIntelUI();
 }

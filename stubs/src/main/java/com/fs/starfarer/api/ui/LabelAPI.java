@@ -5,9 +5,6 @@ import java.awt.Color;
 
 public interface LabelAPI extends UIComponentAPI {
     String getText();
-    void setText(String text);
     void setColor(Color color);
     void setAlignment(Alignment align);
-    void setHighlight(String... highlights);
-    void setHighlightColors(Color... colors);
 }

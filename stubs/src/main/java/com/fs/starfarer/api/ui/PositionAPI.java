@@ -8,9 +8,5 @@ public interface PositionAPI {
     float getHeight();
     PositionAPI setSize(float width, float height);
     PositionAPI inTL(float x, float y);
-    PositionAPI inTR(float x, float y);
-    PositionAPI inBL(float x, float y);
     PositionAPI inBR(float x, float y);
-    PositionAPI belowLeft(UIComponentAPI c, float pad);
-    PositionAPI rightOfTop(UIComponentAPI c, float pad);
 }

@@ -30,5 +30,4 @@ public interface TooltipMakerAPI extends UIComponentAPI {
     void addShipList(int columns, int rows, float iconSize, Color baseColor, List<FleetMemberAPI> ships, float pad);
     float getHeightSoFar();
     void setForceProcessInput(boolean force);
-    UIComponentAPI getPrev();
 }

@@ -141,7 +141,6 @@ public class Market implements MarketAPI {
 
     public SubmarketAPI getSubmarket(String id) { return submarkets.get(id); }
     public void addSubmarket(String id) { submarkets.putIfAbsent(id, new Submarket(id, this)); }
-    public void removeSubmarket(String id) { submarkets.remove(id); }
     public List<SubmarketAPI> getSubmarketsCopy() { return new ArrayList<>(submarkets.values()); }
 
     public CommodityOnMarketAPI getCommodityData(String commodityId) { return new CommodityOnMarket(commodityId, this); }

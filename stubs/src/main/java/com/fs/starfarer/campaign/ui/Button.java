@@ -24,8 +24,6 @@ public class Button implements ButtonAPI {
     public Panel getOwner() { return owner; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public boolean isEnabled() { return enabled; }
-    public void setChecked(boolean checked) { this.checked = checked; }
-    public boolean isChecked() { return checked; }
     public PositionAPI getPosition() { return pos; }
     public void setOpacity(float opacity) { }
 }

@@ -13,11 +13,8 @@ public class Label implements LabelAPI {
     public Label(String text) { this.text = text; }
 
     public String getText() { return text; }
-    public void setText(String text) { this.text = text; }
     public void setColor(Color color) { }
     public void setAlignment(Alignment align) { }
-    public void setHighlight(String... highlights) { }
-    public void setHighlightColors(Color... colors) { }
     public PositionAPI getPosition() { return pos; }
     public void setOpacity(float opacity) { }
 

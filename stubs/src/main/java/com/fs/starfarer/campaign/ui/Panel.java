@@ -54,13 +54,11 @@ public class Panel implements CustomPanelAPI {
         return component.getPosition();
     }
 
-    public void removeComponent(UIComponentAPI component) { children.remove(component); }
 
     public void sendToBottom(UIComponentAPI component) {
         if (children.remove(component)) children.add(0, component);
     }
 
-    public List<UIComponentAPI> getChildren() { return children; }
 
     public void render(StringBuilder sb, String indent, List<Button> buttons) {
         for (UIComponentAPI c : children) {

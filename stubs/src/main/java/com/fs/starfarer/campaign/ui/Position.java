@@ -18,9 +18,5 @@ public class Position implements PositionAPI {
     public float getHeight() { return h; }
     public PositionAPI setSize(float width, float height) { w = width; h = height; return this; }
     public PositionAPI inTL(float x, float y) { this.x = x; this.y = y; return this; }
-    public PositionAPI inTR(float x, float y) { this.x = x; this.y = y; return this; }
-    public PositionAPI inBL(float x, float y) { this.x = x; this.y = y; return this; }
     public PositionAPI inBR(float x, float y) { this.x = x; this.y = y; return this; }
-    public PositionAPI belowLeft(UIComponentAPI c, float pad) { x = c.getPosition().getX(); y = c.getPosition().getY() + c.getPosition().getHeight() + pad; return this; }
-    public PositionAPI rightOfTop(UIComponentAPI c, float pad) { x = c.getPosition().getX() + c.getPosition().getWidth() + pad; y = c.getPosition().getY(); return this; }
 }

@@ -89,7 +89,6 @@ public class Tooltip implements TooltipMakerAPI {
 
     public float getHeightSoFar() { return height; }
     public void setForceProcessInput(boolean force) { }
-    public UIComponentAPI getPrev() { return prev; }
     public PositionAPI getPosition() { return pos; }
     public void setOpacity(float opacity) { }
 

@@ -7,7 +7,6 @@ public interface IndustrySpecAPI {
     float getBuildTime();
     float getCost();
     String getImageName();
-    String getPluginClass();
     float getUpkeep();
     float getIncome();
 }

@@ -5,5 +5,4 @@ import com.fs.starfarer.api.campaign.CargoStackAPI;
 
 public interface InstallableIndustryItemPlugin {
     boolean isInstallableItem(CargoStackAPI stack);
-    String getMenuItemTitle();
 }

@@ -54,7 +54,6 @@ public interface MarketAPI {
 
     SubmarketAPI getSubmarket(String id);
     void addSubmarket(String id);
-    void removeSubmarket(String id);
     List<SubmarketAPI> getSubmarketsCopy();
 
     CommodityOnMarketAPI getCommodityData(String commodityId);

@@ -5,7 +5,6 @@ import java.util.List;
 
 public interface ListenerManagerAPI {
     void addListener(Object listener, boolean isTransient);
-    void removeListener(Object listener);
     void removeListenerOfClass(Class<?> c);
     boolean hasListenerOfClass(Class<?> c);
     <T> List<T> getListeners(Class<T> c);

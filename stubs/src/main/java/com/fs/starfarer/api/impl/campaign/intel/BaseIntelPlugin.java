@@ -65,8 +65,6 @@ public class BaseIntelPlugin implements IntelInfoPlugin {
         }
     }
     public void endAfterDelay() { if (endingDelayDays == null) endingDelayDays = 3f; }
-    public void endImmediately() { ended = true; }
-    public boolean isEnding() { return endingDelayDays != null; }
     public boolean isEnded() { return ended; }
     public boolean shouldRemoveIntel() { return ended; }
     public void reportRemovedIntel() { }

@@ -15,7 +15,6 @@ public class BaseTerrain implements CampaignTerrainPlugin {
         this.entity = entity;
     }
 
-    public String getTerrainId() { return terrainId; }
 
     public boolean containsEntity(SectorEntityToken other) {
         return other != null && other.getContainingLocation() == entity.getContainingLocation()

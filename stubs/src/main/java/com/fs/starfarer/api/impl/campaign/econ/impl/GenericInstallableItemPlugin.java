@@ -14,5 +14,4 @@ public class GenericInstallableItemPlugin implements InstallableIndustryItemPlug
         return stack != null && stack.isSpecialStack() && industry.wantsToUseSpecialItem(stack.getSpecialDataIfSpecial());
     }
 
-    public String getMenuItemTitle() { return industry.getSpecialItem() == null ? "安装物品" : "更换物品"; }
 }
