@@ -6,6 +6,9 @@
 package com.fs.starfarer.launcher;
 
 import com.fs.starfarer.api.BaseModPlugin;
+import com.fs.starfarer.api.PluginPick;
+import com.fs.starfarer.api.campaign.AICoreAdminPlugin;
+import com.fs.starfarer.api.campaign.AICoreOfficerPlugin;
 import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
@@ -34,6 +37,7 @@ import com.fs.starfarer.campaign.Factory;
 import com.fs.starfarer.campaign.Sector;
 import com.fs.starfarer.campaign.dialog.BarDialogPlugin;
 import com.fs.starfarer.campaign.dialog.Dialog;
+import com.fs.starfarer.campaign.dialog.EngagementDialogPlugin;
 import com.fs.starfarer.campaign.dialog.RuleDialogPlugin;
 import com.fs.starfarer.campaign.econ.Market;
 import com.fs.starfarer.campaign.ui.Button;
@@ -50,6 +54,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import org.json.JSONObject;
 import second_in_command.SCOfficerScreen;
 
@@ -119,6 +124,10 @@ public class Console {
                 case "talk" -> talk(a[1]);
                 case "bar" -> { MarketAPI m = findMarket(a[1]); sector.getCampaignUI().showInteractionDialog(new BarDialogPlugin(m), m.getPrimaryEntity()); }
                 case "rel" -> { sector.getPlayerFaction().setRelationship(a[1], Float.parseFloat(a[2])); out.println("与 " + a[1] + " 的关系 = " + sector.getPlayerFaction().getRelationshipLevel(a[1])); }
+                case "fleet" -> fleet();
+                case "captain" -> captain(Integer.parseInt(a[1]), a[2]);
+                case "admin" -> admin(a[1], a[2]);
+                case "attack" -> sector.getCampaignUI().showInteractionDialog(new EngagementDialogPlugin(), fleetById(a[1]));
                 case "pick" -> pick(a);
                 case "intel" -> intel(a.length > 1 ? Integer.parseInt(a[1]) : -1);
                 case "press" -> press(Integer.parseInt(a[1]), a[2]);
@@ -416,6 +425,50 @@ public class Console {
         cargo.removeItems(type, data, n);
         storage.getCargo().addItems(type, data, n);
         out.println("存入仓库 " + id + " x" + n);
+    }
+
+    // ----- the player's fleet and AI cores -----
+
+    private void fleet() {
+        List<FleetMemberAPI> ms = sector.getPlayerFleet().getFleetData().getMembersListCopy();
+        for (int i = 0; i < ms.size(); i++) {
+            PersonAPI c = ms.get(i).getCaptain();
+            out.println("(" + (i + 1) + ") " + ms.get(i) + (c == null ? "" : "  舰长 " + c.getNameString()
+                    + (c.getAICoreId() == null ? "" : "（" + c.getAICoreId() + "，" + c.getStats().getLevel() + " 级，" + c.getPersonalityAPI().getId()
+                    + "，技能 " + ((com.fs.starfarer.campaign.CharacterStats) c.getStats()).getSkills() + "）")));
+        }
+    }
+
+    /** The host's "AI core as captain": the core from the cargo, the person from the picked officer plugin. */
+    private void captain(int n, String coreId) {
+        FleetMemberAPI m = sector.getPlayerFleet().getFleetData().getMembersListCopy().get(n - 1);
+        CargoAPI cargo = sector.getPlayerFleet().getCargo();
+        if (cargo.getCommodityQuantity(coreId) < 1f) { out.println("货舱里没有 " + coreId); return; }
+        PluginPick<AICoreOfficerPlugin> pick = sector.pickAICoreOfficerPlugin(coreId);
+        if (pick == null) { out.println(coreId + " 不能当舰长"); return; }
+        cargo.removeCommodity(coreId, 1f);
+        m.setCaptain(pick.plugin.createPerson(coreId, "player", new Random()));
+        fleet();
+    }
+
+    /** The host's "AI core as administrator": the person the picked admin plugin makes, at that market. */
+    private void admin(String marketId, String coreId) {
+        MarketAPI m = findMarket(marketId);
+        if (!m.isPlayerOwned()) { out.println("只能给自己的殖民地安排行政官"); return; }
+        CargoAPI cargo = sector.getPlayerFleet().getCargo();
+        if (cargo.getCommodityQuantity(coreId) < 1f) { out.println("货舱里没有 " + coreId); return; }
+        PluginPick<AICoreAdminPlugin> pick = sector.pickAICoreAdminPlugin(coreId);
+        if (pick == null) { out.println(coreId + " 不能当行政官"); return; }
+        cargo.removeCommodity(coreId, 1f);
+        PersonAPI p = pick.plugin.createPerson(coreId, "player", new Random().nextLong());
+        ((Market) m).setAdmin(p);
+        out.println(m.getName() + " 的行政官：" + p.getNameString() + "（" + p.getAICoreId() + "，" + p.getPostId() + "，技能 "
+                + ((com.fs.starfarer.campaign.CharacterStats) p.getStats()).getSkills() + "）");
+    }
+
+    private CampaignFleetAPI fleetById(String id) {
+        if (!(sector.getEntityById(id) instanceof CampaignFleetAPI f)) throw new IllegalArgumentException("没有舰队 " + id);
+        return f;
     }
 
     // ----- moving and talking -----

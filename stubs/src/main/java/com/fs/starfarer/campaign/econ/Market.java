@@ -56,6 +56,7 @@ public class Market implements MarketAPI {
     private final StatBonus accessibility = new StatBonus();
     private final List<MarketImmigrationModifier> immigration = new ArrayList<>();
     private int conditionSerial;
+    private com.fs.starfarer.api.characters.PersonAPI admin;
 
     public Market(String id, String name, int size) {
         this.id = id;
@@ -64,6 +65,8 @@ public class Market implements MarketAPI {
     }
 
     public String getId() { return id; }
+    public com.fs.starfarer.api.characters.PersonAPI getAdmin() { return admin; }
+    public void setAdmin(com.fs.starfarer.api.characters.PersonAPI p) { admin = p; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public int getSize() { return size; }
