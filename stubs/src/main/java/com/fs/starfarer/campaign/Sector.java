@@ -1,7 +1,8 @@
 /*
  * Stand-in game: the sector. Each frame runs the scripts (also while paused if they ask), the
  * clock, expiring memory, every location, the markets, intel and the open dialog; each new day
- * is an economy tick for listeners, each new month moves the crisis event.
+ * is an economy tick (every market re-applied, then the listeners told), each new month moves the
+ * crisis event.
  */
 package com.fs.starfarer.campaign;
 
@@ -190,6 +191,7 @@ public class Sector implements SectorAPI {
             long day = (long) Math.floor(clock.getElapsedDays());
             if (day != lastDay) {
                 lastDay = day;
+                for (com.fs.starfarer.api.campaign.econ.MarketAPI m : economy.getMarketsCopy()) m.reapply();
                 for (CampaignEventListener l : listenerManager.getListeners(CampaignEventListener.class)) l.reportEconomyTick(clock.getDay());
             }
             if (clock.getMonth() != lastMonth) {
