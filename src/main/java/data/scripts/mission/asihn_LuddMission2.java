@@ -77,7 +77,7 @@ public final class asihn_LuddMission2 {
         try { return (int) m.getFloat(K_WAVE); } catch (Throwable t) { return 0; }
     }
 
-    /** 建造开工：记下 site、建造队的基准舰队点数，并将波数清零。 */
+    /** 建造开工：记下 site、建造队的基准舰队点数，并将波数清零；基底若已完工则当场判定。 */
     public static void begin(String site, CampaignFleetAPI builderFleet) {
         try {
             MemoryAPI m = mem(); if (m == null) return;
@@ -100,6 +100,12 @@ public final class asihn_LuddMission2 {
             asihn_MegaConstruction.notify(
                     "施工队动工了。卢德教会托人带话来：会有人来。",
                     false, "asihn_msg_mega");
+            // 交付晚于基底完工时，基底完工那次判定已经错过：就地判定
+            for (String row : asihn_MegaConstruction.recordsCopy()) {
+                String[] f = asihn_MegaConstruction.split(row);
+                if (f != null && asihn_LuddChurchChain.MEGA_ID.equals(f[0])
+                        && Integer.toString(asihn_MegaConstruction.PHASE_BODY).equals(f[4])) onBaseComplete(null);
+            }
         } catch (Throwable t) {
             Global.getLogger(asihn_LuddMission2.class).warn("任务二开工登记失败", t);
         }

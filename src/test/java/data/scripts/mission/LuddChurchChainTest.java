@@ -137,4 +137,14 @@ public class LuddChurchChainTest {
         assertFalse(g.sector().getMemoryWithoutUpdate().getBoolean("$asihn_ludd_mega_rewarded"));
         assertEquals(sp, storyPoints(g));
     }
+
+    @Test
+    public void aHandInAfterTheBaseIsDoneGetsMissionTwosVerdictAtOnce() {
+        TestGame g = TestGame.newGame();
+        g.run("mem global asihn_ludd_heard true", "talk jaspis", "pick asihn_ludd_meet", "pick defaultLeave", "advance 35");
+        assertFalse(asihn_LuddMission2.started());
+        String b = builder(g).getId();
+        g.run("give metals 2000", "give rare_metals 1000", "goto " + b, "interact " + b, "pick asihn_ludd_handin", "pick defaultLeave");
+        assertTrue(asihn_LuddMission2.done());
+    }
 }
