@@ -2,12 +2,9 @@ package data.scripts;
 
 import static org.junit.Assert.*;
 
-import com.fs.starfarer.api.EveryFrameScript;
 import com.fs.starfarer.api.campaign.CampaignPlugin;
-import com.fs.starfarer.api.campaign.comm.IntelInfoPlugin;
 import com.fs.starfarer.campaign.Sector;
 import data.scripts.megastructure.asihn_ArtBenefitListener;
-import data.scripts.megastructure.asihn_RelayIntel;
 import data.scripts.megastructure.industry.asihn_SupercomputerOptionProvider;
 import data.scripts.megastructure.officer.asihn_OmegaCoreCampaignPlugin;
 import java.util.HashMap;

@@ -1,7 +1,6 @@
 /* Stand-in game: a star system: its stars, bodies, rings, belts, terrain and jump points. */
 package com.fs.starfarer.campaign;
 
-import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.campaign.CampaignTerrainPlugin;
 import com.fs.starfarer.api.campaign.PlanetAPI;
 import com.fs.starfarer.api.campaign.SectorEntityToken;

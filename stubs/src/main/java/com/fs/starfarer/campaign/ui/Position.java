@@ -2,7 +2,6 @@
 package com.fs.starfarer.campaign.ui;
 
 import com.fs.starfarer.api.ui.PositionAPI;
-import com.fs.starfarer.api.ui.UIComponentAPI;
 
 public class Position implements PositionAPI {
     private float x, y, w, h;
