@@ -61,6 +61,13 @@ public class MegaIndustriesTest {
         assertNull(slots.getFlatBonuses().get("asihn_probe_slot"));
         assertEquals(0, supply(farm, "food"));
 
+        // Fuel made on the farm's own market, listed after the farm, counts the same.
+        farmM.addIndustry("fuelprod");
+        g.run("advance 1");
+        assertEquals(7, supply(farm, "food"));
+        farmM.removeIndustry("fuelprod", null, false);
+        assertEquals(0, supply(farm, "food"));
+
         MarketAPI gilead = g.sector().getEconomy().getMarket("gilead");
         gilead.setSize(12);
         gilead.removeIndustry("spaceport", null, false);

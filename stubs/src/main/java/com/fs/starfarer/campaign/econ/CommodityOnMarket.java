@@ -1,7 +1,8 @@
 /*
- * Stand-in game: one commodity on a market. Its supply and demand are its industries' sums. What
- * is available is the local supply plus what other markets produce beyond their own demand, up to
- * the demand (with no demand, the local supply).
+ * Stand-in game: one commodity on a market. Its supply and demand are its industries' sums (while
+ * the market reapplies, the sums as they stood before). What is available is the local supply plus
+ * what other markets produce beyond their own demand, up to the demand (with no demand, the local
+ * supply).
  */
 package com.fs.starfarer.campaign.econ;
 
@@ -23,6 +24,8 @@ public class CommodityOnMarket implements CommodityOnMarketAPI {
     public String getId() { return id; }
 
     static int supplyOf(MarketAPI m, String id) {
+        int[] standing = m instanceof Market ? ((Market) m).standing(id) : null;
+        if (standing != null) return standing[0];
         int sum = 0;
         for (Industry i : m.getIndustries()) {
             for (MutableCommodityQuantity q : i.getAllSupply()) if (id.equals(q.getCommodityId())) sum += Math.max(0, q.getQuantity().getModifiedInt());
@@ -31,6 +34,8 @@ public class CommodityOnMarket implements CommodityOnMarketAPI {
     }
 
     static int demandOf(MarketAPI m, String id) {
+        int[] standing = m instanceof Market ? ((Market) m).standing(id) : null;
+        if (standing != null) return standing[1];
         int sum = 0;
         for (Industry i : m.getIndustries()) {
             for (MutableCommodityQuantity q : i.getAllDemand()) if (id.equals(q.getCommodityId())) sum += Math.max(0, q.getQuantity().getModifiedInt());

@@ -18,6 +18,7 @@ import com.fs.starfarer.api.campaign.econ.MarketAPI;
 import com.fs.starfarer.api.campaign.econ.MarketConditionAPI;
 import com.fs.starfarer.api.campaign.econ.MarketConditionPlugin;
 import com.fs.starfarer.api.campaign.econ.MarketImmigrationModifier;
+import com.fs.starfarer.api.campaign.econ.MutableCommodityQuantity;
 import com.fs.starfarer.api.campaign.econ.MutableMarketStatsAPI;
 import com.fs.starfarer.api.campaign.econ.SubmarketAPI;
 import com.fs.starfarer.api.campaign.rules.MemoryAPI;
@@ -57,6 +58,7 @@ public class Market implements MarketAPI {
     private final List<MarketImmigrationModifier> immigration = new ArrayList<>();
     private int conditionSerial;
     private com.fs.starfarer.api.characters.PersonAPI admin;
+    private Map<String, int[]> standing;
 
     public Market(String id, String name, int size) {
         this.id = id;
@@ -162,14 +164,37 @@ public class Market implements MarketAPI {
         return pc;
     }
 
-    /** Everything comes off, then the unsuppressed conditions and the industries go back on. */
+    /** While a reapply runs, what it reads here: each commodity's {supply, demand} as they stood before it. */
+    int[] standing(String commodityId) {
+        return standing == null ? null : standing.getOrDefault(commodityId, new int[2]);
+    }
+
+    /**
+     * Everything comes off, then the unsuppressed conditions and the industries go back on. Meanwhile
+     * this market's supply and demand read as they stood, so the order of the industries changes nothing.
+     */
     public void reapply() {
-        for (MarketConditionAPI c : new ArrayList<>(conditions)) c.getPlugin().unapply(c.getIdForPluginModifications());
-        for (Industry i : new ArrayList<>(industries)) i.unapply();
-        for (MarketConditionAPI c : new ArrayList<>(conditions)) {
-            if (!suppressed.contains(c.getId())) c.getPlugin().apply(c.getIdForPluginModifications());
+        boolean outer = standing == null;
+        if (outer) {
+            Set<String> ids = new LinkedHashSet<>();
+            for (Industry i : industries) {
+                for (MutableCommodityQuantity q : i.getAllSupply()) ids.add(q.getCommodityId());
+                for (MutableCommodityQuantity q : i.getAllDemand()) ids.add(q.getCommodityId());
+            }
+            Map<String, int[]> now = new LinkedHashMap<>();
+            for (String c : ids) now.put(c, new int[] {CommodityOnMarket.supplyOf(this, c), CommodityOnMarket.demandOf(this, c)});
+            standing = now;
         }
-        for (Industry i : new ArrayList<>(industries)) i.apply();
+        try {
+            for (MarketConditionAPI c : new ArrayList<>(conditions)) c.getPlugin().unapply(c.getIdForPluginModifications());
+            for (Industry i : new ArrayList<>(industries)) i.unapply();
+            for (MarketConditionAPI c : new ArrayList<>(conditions)) {
+                if (!suppressed.contains(c.getId())) c.getPlugin().apply(c.getIdForPluginModifications());
+            }
+            for (Industry i : new ArrayList<>(industries)) i.apply();
+        } finally {
+            if (outer) standing = null;
+        }
     }
 
     /** Total income less upkeep of the industries, with the market's multipliers. */
