@@ -117,4 +117,16 @@ public class FleetEncounterTest {
         assertTrue(g.sector().getMemoryWithoutUpdate().getBoolean("$asihn_crisisSettled_hegemony"));
         assertFalse(g.run("pick defaultLeave", "talk daud").contains("{asihn_crisisMeeting}"));
     }
+
+    @Test
+    public void crisisMeetingWithJaspisAtTheChurchDealNodeSettlesTheChurchCrisis() {
+        TestGame g = TestGame.newGame();
+        String node = g.run("skill asihn_mega_intelraction 1", "mem global asihn_domain_threat_mod -60",
+                "mem player defeatedLuddicChurchExpedition true", "talk jaspis");
+        assertTrue(node, node.contains("{lcDealConfirm}") && node.contains("{asihn_crisisMeeting}"));
+        String end = g.run("pick asihn_crisisMeeting", "pick asihn_meetEnd");
+        assertTrue(end, end.contains("骑士们将被召回"));
+        for (EventFactor f : crisis().getFactors()) assertNotEquals("LuddicChurchHostileActivityFactor", f.getId());
+        assertTrue(g.sector().getMemoryWithoutUpdate().getBoolean("$asihn_crisisSettled_luddic_church"));
+    }
 }
