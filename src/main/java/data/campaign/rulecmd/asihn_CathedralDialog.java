@@ -188,9 +188,9 @@ public class asihn_CathedralDialog extends BaseCommandPlugin {
     }
 
     /**
-     * A visit counts only when the flag is set and the stored month number equals the clock's
-     * current month. For example, a mass recorded in month 4 blocks further visits while the
-     * clock's month is 4.
+     * A visit counts only when the flag is set and the stored cycle and month number equal the
+     * clock's current cycle and month. For example, a mass recorded in month 4 blocks further
+     * visits while the clock's month is 4 in that same cycle.
      */
     public static boolean monthlyUsed() {
         try {
@@ -199,12 +199,14 @@ public class asihn_CathedralDialog extends BaseCommandPlugin {
             if (!sm.getBoolean("$asihn_ludd_mass_month")) return false;
             // Memory holds the month as a float, so it is cast back to int before the comparison.
             int m = (int) sm.getFloat("$asihn_ludd_mass_monthno");
-            return Global.getSector().getClock().getMonth() == m;
+            int y = (int) sm.getFloat("$asihn_ludd_mass_cycle");
+            return Global.getSector().getClock().getMonth() == m
+                    && Global.getSector().getClock().getCycle() == y;
         } catch (Throwable t) { return false; }
     }
 
     /**
-     * Writes the flag, the current month and the current day into sector memory; if this fails the
+     * Writes the flag, the current cycle, month and day into sector memory; if this fails the
      * error is ignored and the visit is not recorded.
      */
     public static void markMonthlyUsed() {
@@ -213,6 +215,7 @@ public class asihn_CathedralDialog extends BaseCommandPlugin {
             if (sm == null) return;
             sm.set("$asihn_ludd_mass_month", true);
             sm.set("$asihn_ludd_mass_monthno", (float) Global.getSector().getClock().getMonth());
+            sm.set("$asihn_ludd_mass_cycle", (float) Global.getSector().getClock().getCycle());
             sm.set("$asihn_ludd_mass_day", (float) Global.getSector().getClock().getDay());
         } catch (Throwable t) {}
     }

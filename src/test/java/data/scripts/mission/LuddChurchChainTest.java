@@ -114,7 +114,9 @@ public class LuddChurchChainTest {
         assertFalse("once a month", g.run("interact " + c).contains("asihn_cathedral_in"));
         g.run("pick asihn_cathedral_leave", "advance 30", "rel luddic_church 0.8", "interact " + c, "pick asihn_cathedral_in");
         assertEquals("cooperative: two", sp + 5, storyPoints(g));
-        g.run("pick asihn_cathedral_leave", "advance 30", "rel luddic_church -0.6");
+        g.run("pick asihn_cathedral_leave", "advance 360");
+        assertTrue("the same month a cycle on", g.run("interact " + c).contains("asihn_cathedral_in"));
+        g.run("pick asihn_cathedral_leave", "rel luddic_church -0.6");
         String hostile = g.run("interact " + c);
         assertTrue(hostile.contains("大教堂的门关着") && !hostile.contains("asihn_cathedral_in"));
     }
