@@ -78,8 +78,8 @@ public class asihn_HegemonyPortDialog extends BaseCommandPlugin {
      */
     public static final String K_PAGE = "$asihn_hegport_page";    // 数字，当前页码
     /**
-     * Once set by a faction click it is never unset here, so later colony pages keep filtering by
-     * it.
+     * Set by a faction click and unset when the colony list is entered directly, so only colony
+     * pages reached through a faction filter by it.
      */
     public static final String K_FACTION = "$asihn_hegport_faction"; // 第二层的势力 id
 
@@ -118,6 +118,7 @@ public class asihn_HegemonyPortDialog extends BaseCommandPlugin {
             factionPage(dialog, tp, m, mem);
         } else if (OPT_SHIP.equals(action)) {
             mem.set(K_MODE, "market");          // 不经势力页，直接进殖民地页
+            mem.unset(K_FACTION);
             mem.set(K_PAGE, 0f);
             marketPage(dialog, tp, m, mem);
         } else if (OPT_BACK.equals(action)) {
