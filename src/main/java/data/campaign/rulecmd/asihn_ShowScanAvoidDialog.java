@@ -164,7 +164,7 @@ public class asihn_ShowScanAvoidDialog extends BaseCommandPlugin {
                         "对面叹了口气。独立世界把你当宝贵的财富和亲密的朋友，谁也不愿意为一份检查清单把这份交情用掉。",
                         "“……走吧。”对方说，“别在星区里关应答器，下次碰到别人就没这么客气了。”"
                 };
-            } else if ("remnants".equals(factionId)) {
+            } else if ("remnant".equals(factionId)) {
                 // 残余
                 lines = new String[]{
                         "你没有说话。通讯官把一段加密的协议片段发了过去——那是上一次交易留下的凭证。",
