@@ -126,7 +126,7 @@ public class asihn_ShowThreatDialog extends BaseCommandPlugin {
             return "你把这档子事掰扯清楚了然后告诉他，这可不是像他这样的海盗大王追求的自由之路，毕竟活是生物最大的自由。";
         if ("independent".equals(fid))
             return "独立世界的舰长们知道，能活着做生意比什么都强，谁会厌弃在床上数钱的日子呢，死了就啥都没了。";
-        if ("remnants".equals(fid))
+        if ("remnant".equals(fid))
             return "余辉没有回应。你似乎感受到一种莫名的烦躁感，然后听见那个机械的合成音：非速子科技授权人员，交火必要性：不必要。";
         return "你把话讲得很慢，留够时间让对方自己想清楚。";
     }
