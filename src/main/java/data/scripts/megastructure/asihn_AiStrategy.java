@@ -34,7 +34,7 @@ public class asihn_AiStrategy {
 	 */
 	public static int today() {
 		try {
-			return Global.getSector().getClock().getCycle() * 365
+			return Global.getSector().getClock().getCycle() * 13 * 31
 					+ Global.getSector().getClock().getMonth() * 31
 					+ Global.getSector().getClock().getDay();
 		} catch (Throwable t) { return -1; }
