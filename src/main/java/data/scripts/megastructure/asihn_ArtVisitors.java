@@ -620,9 +620,9 @@ public class asihn_ArtVisitors {
             float lastPts = parseFloat(c[7], 0f);
 
             // With 200 starting points, 100 left gives 0.5 and fails while 130 gives 0.65 and
-            // succeeds; a start of 0 counts as full strength.
+            // succeeds if the fleet reached the market; a start of 0 counts as full strength.
             float ratio = startPts <= 0f ? 1f : (lastPts / startPts);
-            boolean success = ratio > 0.6f;
+            boolean success = "1".equals(c[8]) && ratio > 0.6f;
 
             // Failure halves the reward, so 8 becomes 4, and the skill multiplier below applies
             // after that.

@@ -43,6 +43,20 @@ public class ArtVisitorsTest {
     }
 
     @Test
+    public void visitorsLostBeforeTheyArriveSettleAsAFailure() {
+        TestGame g = MegaGame.start("asihn.asihn_domain_spawn_low=0", "asihn.asihn_domain_spawn_mid=0", "asihn.asihn_domain_spawn_high=0");
+        MarketAPI art = MegaGame.build(g, "art");
+        String press = "press " + MegaGame.intel(g, asihn_MegaIntel.class) + " asihn_mega::";
+        FactionAPI heg = g.sector().getFaction("hegemony");
+        float rel = heg.getRelationship("player");
+        g.run(press + "done::" + art.getId(), press + "artpick", press + "artchoose::" + art.getId() + "::hegemony", press + "arttier::1",
+                press + "artvisit::" + art.getId() + "::hegemony");
+        visitor(g, "hegemony").despawn();
+        g.run("advance 1");
+        assertEquals(rel + 0.04f, heg.getRelationship("player"), 1e-4f);
+    }
+
+    @Test
     public void invitationsNeedTheCredits() {
         TestGame g = MegaGame.start();
         MarketAPI art = MegaGame.build(g, "art");
