@@ -384,9 +384,9 @@ public class asihn_MegaConstruction {
                     asihn_LuddChurchChain.onMegastructureBuilt(spec.id, system);
                 } catch (Throwable ignored) { }
                 asihn_DomainState.addExposureShort("巨构完工", asihn_DomainState.exposureMega());
-                // Adds the line as read at the top of this pass; removeAll matches by string
+                // Adds the entry as currently stored at this index; removeAll matches by string
                 // equality.
-                completed.add(line);
+                completed.add(list.get(i));
             }
         }
         // 完工项与无法解析的记录移出
