@@ -244,7 +244,7 @@ public class asihn_MegaIntel extends BaseIntelPlugin {
             // still wins below.
             buildSelected = true;
             selectedAnchorId = null;
-        } else if (!buildSelected && selectedAnchorId == null) {
+        } else if (!buildSelected && selectedAnchorId == null && selectedDoneMarketId == null) {
             // When the build view has been left but no anchor is chosen, the first record becomes
             // the selection so the entry view has something to show.
             selectedAnchorId = asihn_MegaConstruction.anchorIdOf(records.get(0));
@@ -662,10 +662,10 @@ public class asihn_MegaIntel extends BaseIntelPlugin {
             int metals = remaining ? asihn_Megastructure.remainder(c.metals, 2500) : c.metals;
             int rare = remaining ? asihn_Megastructure.remainder(c.rareMetals, 2000) : c.rareMetals;
             StringBuilder cost = new StringBuilder();
-            if (credits > 0) cost.append(credits).append(" 信用点、");
-            if (metals > 0) cost.append(metals).append(" 金属、");
-            if (rare > 0) cost.append(rare).append(" 稀有金属、");
-            if (c.machinery > 0) cost.append(c.machinery).append(" 重型机械");
+            if (credits > 0) cost.append(credits).append(" 信用点");
+            if (metals > 0) cost.append(cost.length() > 0 ? "、" : "").append(metals).append(" 金属");
+            if (rare > 0) cost.append(cost.length() > 0 ? "、" : "").append(rare).append(" 稀有金属");
+            if (c.machinery > 0) cost.append(cost.length() > 0 ? "、" : "").append(c.machinery).append(" 重型机械");
             if (c.volatiles > 0) {
                 if (cost.length() > 0) cost.append("、");
                 cost.append(c.volatiles).append(" 挥发物");
@@ -751,8 +751,8 @@ public class asihn_MegaIntel extends BaseIntelPlugin {
         // 选中已建成巨构行：右区切到已建成视图
         if (id.startsWith(DONE_PREFIX)) {
             selectedDoneMarketId = id.substring(DONE_PREFIX.length());
-            // Clearing selectedAnchorId here means the next redraw picks the first record as the
-            // anchor while the completed view is shown.
+            // Clearing selectedAnchorId here leaves no in-progress record selected while the
+            // completed view is shown.
             buildSelected = false; selectedAnchorId = null; ui.recreateIntelUI(); return;
         }
         // 改某已建成巨构内某 AI 设施的策略
