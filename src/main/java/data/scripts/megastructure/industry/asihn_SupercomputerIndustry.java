@@ -258,9 +258,11 @@ public class asihn_SupercomputerIndustry extends BaseIndustry {
         if (market == null) return;
         String id = modId();
         try {
-            // Removes all five stats for the current targets whatever the mode, so a mode switch
-            // leaves nothing from the old mode behind on them.
-            for (MarketAPI m : targets()) {
+            // Removes all five stats for the current targets and every economy market whatever the
+            // mode, so a mode or core switch leaves nothing from the old setup behind on them.
+            List<MarketAPI> all = targets();
+            all.addAll(Global.getSector().getEconomy().getMarketsCopy());
+            for (MarketAPI m : all) {
                 m.getIncomeMult().unmodifyMult(id);
                 m.getStats().getDynamic().getMod("combat_fleet_size_mult").unmodifyMult(id);
                 m.getStats().getDynamic().getMod("ground_defenses_mod").unmodifyMult(id);
@@ -301,9 +303,9 @@ public class asihn_SupercomputerIndustry extends BaseIndustry {
     private float days() {
         try {
             CampaignClockAPI clock = Global.getSector().getClock();
-            // Counts cycles as 365 days and months as 31 days; cycle 2, month 3, day 10 gives 730
-            // + 93 + 10 = 833.
-            return clock.getCycle() * 365f + clock.getMonth() * 31f + clock.getDay();
+            // Counts months as 31 days and cycles as 12 such months; cycle 2, month 3, day 10 gives
+            // 744 + 93 + 10 = 847.
+            return clock.getCycle() * 372f + clock.getMonth() * 31f + clock.getDay();
         } catch (Throwable t) { return 0f; }
     }
 

@@ -111,5 +111,7 @@ public class MegaIndustriesTest {
         assertNull(sc.getIncomeMult().getMultMods().get(mod));
         assertNull(aurelia.getIncomeMult().getMultMods().get(mod));
         assertEquals(1.12f, sc.getStats().getDynamic().getMod("combat_fleet_size_mult").getMultBonuses().get(mod).value, 1e-4f);
+        g.run("install " + sc.getId() + " asihn_supercomputer none");
+        assertNull("the alpha's reach goes with it", aurelia.getStats().getDynamic().getMod("combat_fleet_size_mult").getMultBonuses().get(mod));
     }
 }
