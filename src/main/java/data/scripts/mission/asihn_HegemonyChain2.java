@@ -47,6 +47,7 @@ public final class asihn_HegemonyChain2 {
     public static final String K_ARRIVED = "$asihn_heg2_arrived";
     public static final String K_BUILT = "$asihn_heg2_built";
     public static final String K_LAST_MONTH = "$asihn_heg2_month";
+    private static final String K_LAST_CYCLE = "$asihn_heg2_cycle";
 
     /** 建造方最低比例。 */
     public static final float MIN_BUILDER_RATIO = 0.6f;
@@ -194,9 +195,11 @@ public final class asihn_HegemonyChain2 {
             if (m == null) return false;
             // The month is stored as a float and truncated back to an int. An unset key reads 0,
             // and the last != 0 check treats that as never used. Example: stored 4.0 with the
-            // clock in month 4 gives true; the clock in month 5 gives false.
+            // clock in month 4 of the stored cycle gives true; month 5 or another cycle gives false.
             int last = (int) m.getFloat(K_LAST_MONTH);
-            return Global.getSector().getClock().getMonth() == last && last != 0;
+            int lastCycle = (int) m.getFloat(K_LAST_CYCLE);
+            return Global.getSector().getClock().getMonth() == last
+                    && Global.getSector().getClock().getCycle() == lastCycle && last != 0;
         } catch (Throwable ignored) {
             return false;
         }
@@ -205,9 +208,12 @@ public final class asihn_HegemonyChain2 {
     public static void markMonthlyUsed() {
         try {
             MemoryAPI m = mem();
-            // Stores the current month as a float, the form monthlyUsed reads back. A later call
-            // simply overwrites it.
-            if (m != null) m.set(K_LAST_MONTH, (float) Global.getSector().getClock().getMonth());
+            // Stores the current month and cycle as floats, the form monthlyUsed reads back. A later
+            // call simply overwrites them.
+            if (m != null) {
+                m.set(K_LAST_MONTH, (float) Global.getSector().getClock().getMonth());
+                m.set(K_LAST_CYCLE, (float) Global.getSector().getClock().getCycle());
+            }
         } catch (Throwable ignored) {
         }
     }

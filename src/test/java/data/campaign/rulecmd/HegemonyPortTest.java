@@ -58,6 +58,9 @@ public class HegemonyPortTest {
         g.run("advance 30");
         assertNull(defenceFleet(g));
         assertEquals(0, defenceIntels(g));
+        g.run("advance 290", "interact " + port, "pick asihn_hegport_fleet", "pick asihn_hegport_f:player");
+        String again = g.run("pick asihn_hegport_deploy");
+        assertTrue("the same month a cycle on: " + again, again.contains("防御舰队已出发"));
     }
 
     @Test
