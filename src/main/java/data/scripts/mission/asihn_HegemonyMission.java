@@ -42,7 +42,8 @@ public final class asihn_HegemonyMission {
     /** 任务失败时最多扣除的星币。 */
     public static final long FAIL_CREDITS = 500_000L;
     /**
-     * Sector-memory key for the clock day on which keepBuilderAtSite last issued an orbit order.
+     * Sector-memory key for the clock day on which keepBuilderAtSite last checked the builder's
+     * orders.
      */
     private static final String K_REPIN_DAY = "$asihn_heg2_repin_day";
 
@@ -248,9 +249,11 @@ public final class asihn_HegemonyMission {
             // The day is recorded only after a site is found, so a frame with no site retries on
             // the next frame.
             mem.set(K_REPIN_DAY, today);
-            // Adds another long passive orbit each day. The site id stored by startConstruction is
-            // preferred over the target planet.
-            b.addAssignment(FleetAssignment.ORBIT_PASSIVE, site, 99999f, "建造中");
+            // Adds a long passive orbit once the builder has no order left, so orders do not pile
+            // up. The site id stored by startConstruction is preferred over the target planet.
+            if (b.getCurrentAssignment() == null) {
+                b.addAssignment(FleetAssignment.ORBIT_PASSIVE, site, 99999f, "建造中");
+            }
         } catch (Throwable ignored) {
         }
     }

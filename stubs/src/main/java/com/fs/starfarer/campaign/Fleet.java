@@ -10,6 +10,7 @@ import com.fs.starfarer.api.campaign.CampaignFleetAPI;
 import com.fs.starfarer.api.campaign.CampaignTerrainAPI;
 import com.fs.starfarer.api.campaign.CargoAPI;
 import com.fs.starfarer.api.campaign.FleetAssignment;
+import com.fs.starfarer.api.campaign.FleetAssignmentDataAPI;
 import com.fs.starfarer.api.campaign.FleetDataAPI;
 import com.fs.starfarer.api.campaign.FleetInflater;
 import com.fs.starfarer.api.campaign.SectorEntityToken;
@@ -27,7 +28,7 @@ import org.lwjgl.util.vector.Vector2f;
 public class Fleet extends Entity implements CampaignFleetAPI {
     public static final float SPEED_PER_DAY = 300f;
 
-    public static class Assignment {
+    public static class Assignment implements FleetAssignmentDataAPI {
         public final FleetAssignment type;
         public final SectorEntityToken target;
         public final float maxDays;

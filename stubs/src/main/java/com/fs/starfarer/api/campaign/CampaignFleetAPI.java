@@ -14,6 +14,7 @@ public interface CampaignFleetAPI extends SectorEntityToken {
     CampaignFleetAIAPI getAI();
     void addAssignment(FleetAssignment assignment, SectorEntityToken target, float maxDays, String actionText);
     void clearAssignments();
+    FleetAssignmentDataAPI getCurrentAssignment();
     void setNoAutoDespawn(Boolean b);
     void despawn();
     void inflateIfNeeded();

@@ -1,0 +1,5 @@
+/* Stand-in: the order a fleet is carrying out. */
+package com.fs.starfarer.api.campaign;
+
+public interface FleetAssignmentDataAPI {
+}
