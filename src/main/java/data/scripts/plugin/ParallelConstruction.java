@@ -13,6 +13,8 @@ import com.fs.starfarer.api.campaign.econ.MarketAPI;
 
 import data.scripts.asihn_Settings;
 
+import java.util.ArrayList;
+
 /** 并行化施工 */
 public class ParallelConstruction implements EveryFrameScript {
 
@@ -27,7 +29,7 @@ public class ParallelConstruction implements EveryFrameScript {
         for (MarketAPI m : Global.getSector().getEconomy().getMarketsCopy()) {
             if (m == null || (!all && !m.isPlayerOwned())) continue;
             try {
-                for (ConstructionQueue.ConstructionQueueItem item : m.getConstructionQueue().getItems()) {
+                for (ConstructionQueue.ConstructionQueueItem item : new ArrayList<ConstructionQueue.ConstructionQueueItem>(m.getConstructionQueue().getItems())) {
                     m.getConstructionQueue().removeItem(item.getId());
                     if (m.hasIndustry(item.getId())) continue;
                     m.addIndustry(item.getId());
