@@ -136,13 +136,13 @@ public class asihn_AsteroidMiningIndustry extends asihn_StationIndustry {
         // 清除按矿藏条件建立的产出行。
         com.fs.starfarer.api.campaign.econ.MarketAPI m = getMarket();
         if (m != null) {
-            java.util.List<MarketConditionAPI> conds = m.getConditions();
-            for (MarketConditionAPI cond : conds) {
+            for (Object key : com.fs.starfarer.api.impl.campaign.econ
+                    .ResourceDepositsCondition.COMMODITY.keySet()) {
                 try {
-                    String cid = cond.getId();
+                    String cid = (String) key;
                     String res = (String) com.fs.starfarer.api.impl.campaign.econ
                             .ResourceDepositsCondition.COMMODITY.get(cid);
-                    // Row ids are rebuilt from the market's current conditions, matching the ids
+                    // Row ids are rebuilt from every known deposit condition id, matching the ids
                     // used in applyConditionDeposits.
                     if (res == null || getSupply(res) == null) continue;
                     getSupply(res).getQuantity().unmodifyFlat(cid + "_0");
