@@ -266,12 +266,13 @@ public class asihn_PlanetStationIndustry extends asihn_StationIndustry {
                             + (isImproved() ? GROUND_DEFENSE_IMPROVED : 0f) - 1f) * 100f) + "%");
             MarketAPI colony = orbitedColony();
             if (colony != null && colony != market) {
-                // Same tier, but this ground figure leaves out the improvement term.
+                // Same tier, and this ground figure includes the improvement term as applyTo does.
                 tooltip.addPara("所环绕的殖民地【%s】：流通性 %s；地面防御 %s",
                         4f, Misc.getHighlightColor(),
                         colony.getName(),
                         "+" + String.format("%.2f", ACCESS_BONUS + ACCESS_PER_CORE * tier),
-                        "+" + Math.round((1f + GROUND_DEFENSE_BONUS + GROUND_DEFENSE_PER_CORE * tier - 1f) * 100f) + "%");
+                        "+" + Math.round((1f + GROUND_DEFENSE_BONUS + GROUND_DEFENSE_PER_CORE * tier
+                                + (isImproved() ? GROUND_DEFENSE_IMPROVED : 0f) - 1f) * 100f) + "%");
             }
         } catch (Throwable ignored) {}
     }
