@@ -127,7 +127,10 @@ public abstract class asihn_StationIndustry extends BaseIndustry {
         if (market == null || commodity == null) return false;
         // When the market already has a mining industry, this returns false and adds no deposit
         // supply here.
-        if (market.getIndustry(Industries.MINING) != null) return false;
+        if (market.getIndustry(Industries.MINING) != null) {
+            clearConditionDeposits();
+            return false;
+        }
         boolean applied = false;
         int marketSize = market.getSize();
         for (MarketConditionAPI cond : market.getConditions()) {
@@ -157,13 +160,15 @@ public abstract class asihn_StationIndustry extends BaseIndustry {
     protected void clearConditionDeposits() {
         MarketAPI market = getMarket();
         if (market == null) return;
-        for (MarketConditionAPI cond : market.getConditions()) {
+        // Every known deposit condition id is tried, so rows of a condition that has since been
+        // removed go too.
+        for (String cid : ResourceDepositsCondition.COMMODITY.keySet()) {
             try {
-                String res = ResourceDepositsCondition.COMMODITY.get(cond.getId());
+                String res = ResourceDepositsCondition.COMMODITY.get(cid);
                 // Only commodities this industry currently supplies are touched.
                 if (res != null && getSupply(res) != null) {
-                    getSupply(res).getQuantity().unmodifyFlat(cond.getId() + "_0");
-                    getSupply(res).getQuantity().unmodifyFlat(cond.getId() + "_1");
+                    getSupply(res).getQuantity().unmodifyFlat(cid + "_0");
+                    getSupply(res).getQuantity().unmodifyFlat(cid + "_1");
                 }
             } catch (Throwable t) { }
         }
