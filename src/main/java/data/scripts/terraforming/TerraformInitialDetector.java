@@ -22,6 +22,8 @@ public class TerraformInitialDetector {
 
     public static final String ORIGINAL_TYPE_KEY = "$asihn_original_type";
     public static final String HABITABLE_DONE_KEY = "$asihn_habitable_done";
+    /** 前缀 + 条件 id：该条件是由改造建筑补上的 */
+    private static final String ADDED_BY_BUILDING_PREFIX = "$asihn_bldcond_";
 
     /** 改造建筑 → 它带来的市场条件 */
     private static final Map<String, String> BUILDING_CONDITIONS = new LinkedHashMap<String, String>();
@@ -59,11 +61,15 @@ public class TerraformInitialDetector {
             boolean built = ind instanceof asihn_FinishedIndustry
                     && (keep ? ((asihn_FinishedIndustry) ind).isBuiltEver() : ((asihn_FinishedIndustry) ind).isBuildFinished());
             boolean has = market.hasCondition(e.getValue());
+            String addedKey = ADDED_BY_BUILDING_PREFIX + e.getValue();
+            boolean owned = market.getMemoryWithoutUpdate().getBoolean(addedKey) || e.getValue().startsWith("asihn_");
             if (built && !has) {
                 market.addCondition(e.getValue());
+                market.getMemoryWithoutUpdate().set(addedKey, true);
                 asihn_ConditionUtil.markSurveyed(market, e.getValue());
-            } else if (!built && has) {
+            } else if (!built && has && owned) {
                 market.removeCondition(e.getValue());
+                market.getMemoryWithoutUpdate().unset(addedKey);
             }
         }
     }

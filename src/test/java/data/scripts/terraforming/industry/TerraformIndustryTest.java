@@ -96,7 +96,9 @@ public class TerraformIndustryTest {
         assertFalse(stygia.hasCondition("asihn_core_heat_field"));
         assertEquals(100f, pyre.getStats().getDynamic().getMod("ground_defenses_mod").computeEffective(100f), 0.01f);
         stygia.addCondition("asihn_core_heat_field");
+        stygia.addCondition("solar_array");
         g.run("advance 1");
         assertFalse(stygia.hasCondition("asihn_core_heat_field"));
+        assertTrue("the planet's own solar array stays", stygia.hasCondition("solar_array"));
     }
 }
