@@ -154,10 +154,12 @@ public class asihn_TerraformIndustry extends BaseIndustry implements asihn_Finis
     // 拆除时同步撤销轨道结构与市场条件。
     @Override
     public void notifyBeingRemoved(MarketAPI.MarketInteractionMode mode, boolean forUpgrade) {
-        // Cleanup runs in this order before the base removal: orbital structures, then the solar
-        // array condition, then whichever condition this id maps to.
-        asihn_OrbitalStructures.clear(getMarket());
-        removeSolarArray();
+        // Cleanup runs in this order before the base removal: for the orbital thermal array only,
+        // orbital structures and the solar array condition, then whichever condition this id maps to.
+        if (isOrbitalThermal()) {
+            asihn_OrbitalStructures.clear(getMarket());
+            removeSolarArray();
+        }
         removeOwnCondition();
         super.notifyBeingRemoved(mode, forUpgrade);
     }
