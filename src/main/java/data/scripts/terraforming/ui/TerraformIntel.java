@@ -292,7 +292,8 @@ public class TerraformIntel extends BaseIntelPlugin {
     public static final String INTEL_TAG = "地貌改造";
     /**
      * Id of the colony shown in the right column. It stays null until the first build picks the
-     * first player market, and it is reset to null when that colony is hidden.
+     * first player market that is not hidden, and it is reset to null when that colony is hidden
+     * or is no longer a player colony.
      */
     private String selectedMarketId = null;
 
@@ -432,12 +433,24 @@ public class TerraformIntel extends BaseIntelPlugin {
 
         List<MarketAPI> playerMarkets = getPlayerMarkets();
 
-        // On the first build, or after the shown colony was hidden, selects the first player
-        // market in economy order. getPlayerMarkets ignores the hidden list, so that market may
-        // itself be hidden.
+        // A selected colony that is no longer an eligible player colony is dropped together with
+        // any pending pause.
+        boolean selectedOwned = false;
+        for (MarketAPI m : playerMarkets) {
+            if (m.getId().equals(selectedMarketId)) selectedOwned = true;
+        }
+        if (!selectedOwned) {
+            selectedMarketId = null;
+            pendingCancelId = null;
+        }
+        // On the first build, or after the shown colony was hidden or lost, selects the first
+        // player market in economy order that is not hidden.
         if (selectedMarketId == null) {
-            if (!playerMarkets.isEmpty()) {
-                selectedMarketId = playerMarkets.get(0).getId();
+            for (MarketAPI m : playerMarkets) {
+                if (!isHidden(m.getId())) {
+                    selectedMarketId = m.getId();
+                    break;
+                }
             }
         }
 
