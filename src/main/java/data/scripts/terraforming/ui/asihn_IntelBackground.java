@@ -887,6 +887,10 @@ public class asihn_IntelBackground implements CustomUIPanelPlugin {
             // Runs for every non-third target, so a registered mode receives leave even when the
             // previous mode was falling.
             leaveExtraMode();
+            if (next == MODE_FALLING) {
+                SHARED_PARTICLES.clear();
+                prefilledW = 0f; prefilledH = 0f; sharedSpawnAcc = 0f;
+            }
             // Existing particles keep their positions but get random headings, so the flock grows
             // out of the rain already on screen.
             if (next == MODE_BOIDS) scrambleBoidVelocities();
