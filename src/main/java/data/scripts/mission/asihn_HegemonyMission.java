@@ -260,7 +260,7 @@ public final class asihn_HegemonyMission {
 
     // ===== 敌对势力扫描 & 护航 =====
 
-    /** 与霸主敌对的全部阵营 ID；忽略玩家与 remnants。 */
+    /** 与霸主敌对的全部阵营 ID；忽略玩家与 remnant。 */
     public static List<String> hostileFactions() {
         // An empty list is returned when the hegemony faction is absent or the scan throws, and
         // spawnHostileWave then does nothing.
@@ -282,7 +282,7 @@ public final class asihn_HegemonyMission {
                     continue;
                 }
                 // 余辉单独作为一波处理，不计入。
-                if ("remnants".equals(id)) {
+                if ("remnant".equals(id)) {
                     continue;
                 }
                 // The guard is per faction, so one failing hostility check skips only that faction
@@ -313,7 +313,7 @@ public final class asihn_HegemonyMission {
             if (sys == null) {
                 return null;
             }
-            CampaignFleetAPI f = spawnFleetAt("remnants", 380f, sys, systemJumpPoint(sys),
+            CampaignFleetAPI f = spawnFleetAt("remnant", 380f, sys, systemJumpPoint(sys),
                     "余辉截击编队");
             if (f == null) {
                 return null;

@@ -39,7 +39,7 @@ public class HegemonyChainTest {
         CampaignFleetAPI builder = asihn_HegemonyMission.builderFleet();
         assertSame(g.sector().getStarSystem("aztlan"), builder.getContainingLocation());
         assertTrue(builder.getFleetPoints() > 800);
-        assertNotNull(find(g, "naraka", e -> e instanceof CampaignFleetAPI && "remnants".equals(e.getFaction().getId())));
+        assertNotNull(find(g, "naraka", e -> e instanceof CampaignFleetAPI && "remnant".equals(e.getFaction().getId())));
         assertFalse(g.run("pick defaultLeave", "talk daud").contains("asihn_heg_meet"));
     }
 
