@@ -97,7 +97,7 @@ public class asihn_MegaPortYard extends BaseIndustry {
             try {
                 // -1 marks a missing commodity entry in the log and is not a real capacity.
                 int cap = market.getCommodityData(Commodities.SHIPS) == null
-                        ? -1 : (int) market.getCommodityData(Commodities.SHIPS).getMaxSupply();
+                        ? -1 : market.getCommodityData(Commodities.SHIPS).getMaxSupply();
                 float sup = getSupply(Commodities.SHIPS) == null
                         ? -1 : getSupply(Commodities.SHIPS).getQuantity().getModifiedValue();
                 Pair<String, Integer> maxD
@@ -238,7 +238,7 @@ public class asihn_MegaPortYard extends BaseIndustry {
             float potential = 0f;
             try {
                 for (com.fs.starfarer.api.campaign.econ.MarketAPI m :
-                        (java.util.List<com.fs.starfarer.api.campaign.econ.MarketAPI>) com.fs.starfarer.api.Global.getSector().getEconomy().getMarketsCopy()) {
+                        com.fs.starfarer.api.Global.getSector().getEconomy().getMarketsCopy()) {
                     if (!m.isPlayerOwned()) continue;
                     com.fs.starfarer.api.campaign.econ.CommodityOnMarketAPI cd = m.getCommodityData(Commodities.SHIPS);
                     if (cd == null) continue;

@@ -88,18 +88,18 @@ public class asihn_AsteroidMiningIndustry extends asihn_StationIndustry {
         for (MarketConditionAPI cond : conds) {
             try {
                 String cid = cond.getId();
-                String res = (String) com.fs.starfarer.api.impl.campaign.econ
+                String res = com.fs.starfarer.api.impl.campaign.econ
                         .ResourceDepositsCondition.COMMODITY.get(cid);
-                Integer add = (Integer) com.fs.starfarer.api.impl.campaign.econ
+                Integer add = com.fs.starfarer.api.impl.campaign.econ
                         .ResourceDepositsCondition.MODIFIER.get(cid);
                 // Conditions that are not resource deposits have no entries in these maps and are
                 // skipped.
                 if (res == null || add == null) continue;
-                Integer base = (Integer) com.fs.starfarer.api.impl.campaign.econ
+                Integer base = com.fs.starfarer.api.impl.campaign.econ
                         .ResourceDepositsCondition.BASE_MODIFIER.get(res);
                 // 仅标准采矿业开采的矿类
                 if (base == null) continue;
-                String ind = (String) com.fs.starfarer.api.impl.campaign.econ
+                String ind = com.fs.starfarer.api.impl.campaign.econ
                         .ResourceDepositsCondition.INDUSTRY.get(res);
                 // Only commodities whose extracting industry is mining are produced here.
                 if (!"mining".equals(ind)) continue;
@@ -136,11 +136,10 @@ public class asihn_AsteroidMiningIndustry extends asihn_StationIndustry {
         // 清除按矿藏条件建立的产出行。
         com.fs.starfarer.api.campaign.econ.MarketAPI m = getMarket();
         if (m != null) {
-            for (Object key : com.fs.starfarer.api.impl.campaign.econ
+            for (String cid : com.fs.starfarer.api.impl.campaign.econ
                     .ResourceDepositsCondition.COMMODITY.keySet()) {
                 try {
-                    String cid = (String) key;
-                    String res = (String) com.fs.starfarer.api.impl.campaign.econ
+                    String res = com.fs.starfarer.api.impl.campaign.econ
                             .ResourceDepositsCondition.COMMODITY.get(cid);
                     // Row ids are rebuilt from every known deposit condition id, matching the ids
                     // used in applyConditionDeposits.

@@ -115,7 +115,7 @@ public class asihn_DangerousHusbandry extends BaseIndustry implements asihn_Fini
         tooltip.addPara(
                 "抵消荒蛮之地与敌意生物圈的影响；地面防御 +%s。",
                 pad, Misc.getHighlightColor(),
-                new String[]{((int) Math.round((GROUND_DEFENSE_MULT - 1f) * 100)) + "%"}
+                new String[]{Math.round((GROUND_DEFENSE_MULT - 1f) * 100) + "%"}
         );
     }
 
