@@ -48,8 +48,7 @@ public class asihn_DefenseFleetIntel extends BaseIntelPlugin {
     @Override
     public String getIcon() {
         try {
-            String s = Global.getSettings().getSpriteName("asihn_msg", "asihn_msg_mega");
-            return s;
+            return Global.getSettings().getSpriteName("asihn_msg", "asihn_msg_mega");
         } catch (Throwable t) {
             return null;
         }

@@ -72,8 +72,7 @@ public class asihn_DomainIntel extends BaseIntelPlugin {
             // Falls back to a second sprite when the primary icon is not defined; if both lookups
             // fail, null is returned.
             if (s != null) return s;
-            s = Global.getSettings().getSpriteName("asihn_msg", "asihn_msg_domain");
-            return s;
+            return Global.getSettings().getSpriteName("asihn_msg", "asihn_msg_domain");
         } catch (Throwable t) {
             return null;
         }

@@ -209,8 +209,7 @@ public class asihn_SystemColors {
         // The system tint stays dominant: the mix moves only 28% toward the planet color, then
         // takes the luma of whichever input is brighter.
         Color mixed = mix(systemHue, planetHue, PLANET_WEIGHT);
-        Color systemScaled = matchLuma(mixed, luma(systemHue) >= luma(planetHue) ? systemHue : planetHue);
-        return systemScaled;
+        return matchLuma(mixed, luma(systemHue) >= luma(planetHue) ? systemHue : planetHue);
     }
 
     /**
