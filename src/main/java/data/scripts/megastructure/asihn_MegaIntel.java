@@ -658,9 +658,9 @@ public class asihn_MegaIntel extends BaseIntelPlugin {
             // In remaining mode each amount goes through asihn_Megastructure.remainder against the
             // base cost of 1,000,000 credits, 2500 metals or 2000 rare metals. Machinery and
             // volatiles have no base share, so they are always shown in full.
-            int credits = remaining ? asihn_Megastructure.remainder(c.credits, 1000000) : c.credits;
-            int metals = remaining ? asihn_Megastructure.remainder(c.metals, 2500) : c.metals;
-            int rare = remaining ? asihn_Megastructure.remainder(c.rareMetals, 2000) : c.rareMetals;
+            int credits = remaining ? asihn_Megastructure.remainder(c.credits, asihn_Megastructure.BASE_CREDITS) : c.credits;
+            int metals = remaining ? asihn_Megastructure.remainder(c.metals, asihn_Megastructure.BASE_METALS) : c.metals;
+            int rare = remaining ? asihn_Megastructure.remainder(c.rareMetals, asihn_Megastructure.BASE_RARE) : c.rareMetals;
             StringBuilder cost = new StringBuilder();
             if (credits > 0) cost.append(credits).append(" 信用点");
             if (metals > 0) cost.append(cost.length() > 0 ? "、" : "").append(metals).append(" 金属");

@@ -157,14 +157,13 @@ public final class asihn_HegemonyChain2 {
     public static long shipQuota() {
         try {
             FactionAPI pf = Global.getSector().getPlayerFaction();
-            // A missing player faction or an error returns SHIP_QUOTA_BASE, 300000. The tiers
-            // below are literals: for example FRIENDLY returns 400000, and a standing below
-            // WELCOMING returns 200000.
+            // A missing player faction or an error returns SHIP_QUOTA_BASE, 300000, the WELCOMING
+            // quota. FRIENDLY returns 400000, and a standing below WELCOMING returns 200000.
             if (pf == null) return SHIP_QUOTA_BASE;
             RepLevel r = pf.getRelationshipLevel(FACTION);
-            if (r == RepLevel.COOPERATIVE) return 500000L;
+            if (r == RepLevel.COOPERATIVE) return SHIP_QUOTA_COOP;
             if (r == RepLevel.FRIENDLY) return 400000L;
-            if (r == RepLevel.WELCOMING) return 300000L;
+            if (r == RepLevel.WELCOMING) return SHIP_QUOTA_BASE;
             return 200000L;
         } catch (Throwable ignored) {
             return SHIP_QUOTA_BASE;

@@ -126,7 +126,7 @@ public final class asihn_HegemonyMission {
                 // skipped when no target planet is found, which leaves the fleet without orders at
                 // the capital.
                 builder.addAssignment(FleetAssignment.GO_TO_LOCATION, site, 200f, "前往 Yama 建造点");
-                builder.addAssignment(FleetAssignment.ORBIT_PASSIVE, site, 99999f, "建造中");
+                builder.addAssignment(FleetAssignment.ORBIT_PASSIVE, site, asihn_MegaConstruction.ORBIT_FOREVER, "建造中");
             }
 
             try {
@@ -252,7 +252,7 @@ public final class asihn_HegemonyMission {
             // Adds a long passive orbit once the builder has no order left, so orders do not pile
             // up. The site id stored by startConstruction is preferred over the target planet.
             if (b.getCurrentAssignment() == null) {
-                b.addAssignment(FleetAssignment.ORBIT_PASSIVE, site, 99999f, "建造中");
+                b.addAssignment(FleetAssignment.ORBIT_PASSIVE, site, asihn_MegaConstruction.ORBIT_FOREVER, "建造中");
             }
         } catch (Throwable ignored) {
         }
