@@ -49,7 +49,7 @@ public class asihn_LuddMission1HandIn extends BaseCommandPlugin {
     public boolean execute(String ruleId, InteractionDialogAPI dialog, List<Misc.Token> params,
                            Map<String, MemoryAPI> memoryMap) {
         try {
-            TextPanelAPIAdd(dialog, "（任务一：交付建材）");
+            addPara(dialog, "（任务一：交付建材）");
 
             CargoAPI cargo = playerCargo();
             // With no player fleet there is nothing to check, so only the header line is shown and
@@ -62,7 +62,7 @@ public class asihn_LuddMission1HandIn extends BaseCommandPlugin {
             // Both amounts must be met. For example, 2500 metals with 900 rare metals fails here,
             // and nothing is removed.
             if (metals < REQ_METALS || rare < REQ_RARE) {
-                TextPanelAPIAdd(dialog, "你手上的货不够。金属 " + metals + "/" + REQ_METALS
+                addPara(dialog, "你手上的货不够。金属 " + metals + "/" + REQ_METALS
                         + "，稀有金属 " + rare + "/" + REQ_RARE + "。补齐了再来找施工队。");
                 return true;
             }
@@ -129,7 +129,7 @@ public class asihn_LuddMission1HandIn extends BaseCommandPlugin {
                         "asihn_msg_mega");
             } catch (Throwable ignore) {
             }
-            TextPanelAPIAdd(dialog, "货已卸下。施工队的人没有多话，只是通过通讯频道对你做了个表示尊敬的手势。");
+            addPara(dialog, "货已卸下。施工队的人没有多话，只是通过通讯频道对你做了个表示尊敬的手势。");
         } catch (Throwable t) {
             // Errors are logged and swallowed, so a fault partway through can leave earlier steps
             // applied and later ones skipped.
@@ -182,7 +182,7 @@ public class asihn_LuddMission1HandIn extends BaseCommandPlugin {
     /**
      * Ignores a missing dialog or text panel, so execute can call it at any point.
      */
-    private static void TextPanelAPIAdd(InteractionDialogAPI dialog, String s) {
+    private static void addPara(InteractionDialogAPI dialog, String s) {
         try {
             if (dialog != null && dialog.getTextPanel() != null) dialog.getTextPanel().addPara(s);
         } catch (Throwable ignore) {

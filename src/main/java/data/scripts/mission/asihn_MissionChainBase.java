@@ -159,7 +159,7 @@ public abstract class asihn_MissionChainBase extends HubMissionWithSearch {
             } catch (Throwable t) { return false; }
         }
         // Without a registered spec for megastructureId() the mission is not offered.
-        if (!asihn_missionSpecExists()) return false;
+        if (!megastructureSpecExists()) return false;
 
         setStartingStage(Stage.GO_TO_SITE);
         addSuccessStages(Stage.COMPLETED);
@@ -244,7 +244,7 @@ public abstract class asihn_MissionChainBase extends HubMissionWithSearch {
     /** 子类可在创建完成后追加设置。*/
     protected void onCreated(MarketAPI createdAt, boolean createQuest) {}
 
-    private boolean asihn_missionSpecExists() {
+    private boolean megastructureSpecExists() {
         try { return asihn_MegastructureRegistry.get(megastructureId()) != null; }
         catch (Throwable t) { return false; }
     }
