@@ -18,21 +18,31 @@ public class ArtVisitorsTest {
         return null;
     }
 
+    /** No raid fleets, so visitors are harmed only by what a test does to them. */
+    private static TestGame noRaids() {
+        return MegaGame.start("asihn.asihn_domain_spawn_low=0", "asihn.asihn_domain_spawn_mid=0", "asihn.asihn_domain_spawn_high=0");
+    }
+
+    /** Picks a tier-1 Hegemony visit to the art market in the intel; returns the command that invites it. */
+    private static String hegemonyVisitPicked(TestGame g, MarketAPI art) {
+        String press = "press " + MegaGame.intel(g, asihn_MegaIntel.class) + " asihn_mega::";
+        g.run(press + "done::" + art.getId(), press + "artpick", press + "artchoose::" + art.getId() + "::hegemony", press + "arttier::1");
+        return press + "artvisit::" + art.getId() + "::hegemony";
+    }
+
     @Test
     public void invitedVisitorsArePaidForComeAndSettleIntoReputation() {
-        // No raid fleets, so the visitors come home whole.
-        TestGame g = MegaGame.start("asihn.asihn_domain_spawn_low=0", "asihn.asihn_domain_spawn_mid=0", "asihn.asihn_domain_spawn_high=0");
+        TestGame g = noRaids();
         MarketAPI art = MegaGame.build(g, "art");
-        String press = "press " + MegaGame.intel(g, asihn_MegaIntel.class) + " asihn_mega::";
         FactionAPI heg = g.sector().getFaction("hegemony");
         float rel = heg.getRelationship("player"), credits = credits(g);
-        g.run(press + "done::" + art.getId(), press + "artpick", press + "artchoose::" + art.getId() + "::hegemony", press + "arttier::1");
-        String out = g.run(press + "artvisit::" + art.getId() + "::hegemony");
+        String visit = hegemonyVisitPicked(g, art);
+        String out = g.run(visit);
         assertTrue(out, out.contains("霸主参观舰队已出发"));
         assertEquals(credits - 300000f, credits(g), 0f);
         CampaignFleetAPI fleet = visitor(g, "hegemony");
         assertEquals(art.getId(), fleet.getMemoryWithoutUpdate().get("$asihn_art_visitor"));
-        assertTrue(g.run(press + "artvisit::" + art.getId() + "::hegemony").contains("刚来过"));
+        assertTrue(g.run(visit).contains("刚来过"));
         assertEquals(credits - 300000f, credits(g), 0f);
 
         out = g.run("advance 150");
@@ -44,13 +54,11 @@ public class ArtVisitorsTest {
 
     @Test
     public void visitorsLostBeforeTheyArriveSettleAsAFailure() {
-        TestGame g = MegaGame.start("asihn.asihn_domain_spawn_low=0", "asihn.asihn_domain_spawn_mid=0", "asihn.asihn_domain_spawn_high=0");
+        TestGame g = noRaids();
         MarketAPI art = MegaGame.build(g, "art");
-        String press = "press " + MegaGame.intel(g, asihn_MegaIntel.class) + " asihn_mega::";
         FactionAPI heg = g.sector().getFaction("hegemony");
         float rel = heg.getRelationship("player");
-        g.run(press + "done::" + art.getId(), press + "artpick", press + "artchoose::" + art.getId() + "::hegemony", press + "arttier::1",
-                press + "artvisit::" + art.getId() + "::hegemony");
+        g.run(hegemonyVisitPicked(g, art));
         visitor(g, "hegemony").despawn();
         g.run("advance 1");
         assertEquals(rel + 0.04f, heg.getRelationship("player"), 1e-4f);
