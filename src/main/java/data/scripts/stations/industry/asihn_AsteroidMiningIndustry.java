@@ -136,18 +136,8 @@ public class asihn_AsteroidMiningIndustry extends asihn_StationIndustry {
         // 清除按矿藏条件建立的产出行。
         com.fs.starfarer.api.campaign.econ.MarketAPI m = getMarket();
         if (m != null) {
-            for (String cid : com.fs.starfarer.api.impl.campaign.econ
-                    .ResourceDepositsCondition.COMMODITY.keySet()) {
-                try {
-                    String res = com.fs.starfarer.api.impl.campaign.econ
-                            .ResourceDepositsCondition.COMMODITY.get(cid);
-                    // Row ids are rebuilt from every known deposit condition id, matching the ids
-                    // used in applyConditionDeposits.
-                    if (res == null || getSupply(res) == null) continue;
-                    getSupply(res).getQuantity().unmodifyFlat(cid + "_0");
-                    getSupply(res).getQuantity().unmodifyFlat(cid + "_1");
-                } catch (Throwable ignored) {}
-            }
+            // applyConditionDeposits uses the same row ids as the station's own deposit rows.
+            clearConditionDeposits();
             // 移除叠加在本市场采矿业产出上的修正。
             com.fs.starfarer.api.campaign.econ.Industry mIndA = m.getIndustry("mining");
             if (mIndA != null) {
