@@ -29,7 +29,7 @@ public class ParallelConstruction implements EveryFrameScript {
         for (MarketAPI m : Global.getSector().getEconomy().getMarketsCopy()) {
             if (m == null || (!all && !m.isPlayerOwned())) continue;
             try {
-                for (ConstructionQueue.ConstructionQueueItem item : new ArrayList<ConstructionQueue.ConstructionQueueItem>(m.getConstructionQueue().getItems())) {
+                for (ConstructionQueue.ConstructionQueueItem item : new ArrayList<>(m.getConstructionQueue().getItems())) {
                     m.getConstructionQueue().removeItem(item.getId());
                     if (m.hasIndustry(item.getId())) continue;
                     m.addIndustry(item.getId());
