@@ -247,8 +247,7 @@ public class asihn_IntelBackground implements CustomUIPanelPlugin {
     private static void beginExtraMode() {
         // Clearing the pool and the prefilled size means that falling or boids start from a fresh
         // prefill when the panel leaves the extra mode.
-        SHARED_PARTICLES.clear();
-        prefilledW = 0; prefilledH = 0; sharedSpawnAcc = 0;
+        clearPool();
         // Must be read before extraRunning is set below. It is false when the mode was already
         // running, which makes this a re-entry.
         boolean firstEntry = !extraRunning;
@@ -269,6 +268,12 @@ public class asihn_IntelBackground implements CustomUIPanelPlugin {
             try { extraMode.setPaused(true); } catch (Throwable ignored) {}
         }
         refreshPauseIcons();
+    }
+
+    /** 清空共享粒子池，下次推进时按当前尺寸重新预填充。 */
+    private static void clearPool() {
+        SHARED_PARTICLES.clear();
+        prefilledW = 0f; prefilledH = 0f; sharedSpawnAcc = 0f;
     }
 
     /** 首次播放：重新 begin 并取消扩展模式的暂停。 */
@@ -305,8 +310,7 @@ public class asihn_IntelBackground implements CustomUIPanelPlugin {
         // The pool is cleared even when the target equals the current mode, so forcing a mode
         // always restarts its particles.
         if (t != MODE_TV) {
-            SHARED_PARTICLES.clear();
-            prefilledW = 0f; prefilledH = 0f; sharedSpawnAcc = 0f;
+            clearPool();
         }
         // The leave notification is sent only when moving out of the third mode; staying in it or
         // moving between falling and boids skips it.
@@ -887,10 +891,7 @@ public class asihn_IntelBackground implements CustomUIPanelPlugin {
             // Runs for every non-third target, so a registered mode receives leave even when the
             // previous mode was falling.
             leaveExtraMode();
-            if (next == MODE_FALLING) {
-                SHARED_PARTICLES.clear();
-                prefilledW = 0f; prefilledH = 0f; sharedSpawnAcc = 0f;
-            }
+            if (next == MODE_FALLING) clearPool();
             // Existing particles keep their positions but get random headings, so the flock grows
             // out of the rain already on screen.
             if (next == MODE_BOIDS) scrambleBoidVelocities();
