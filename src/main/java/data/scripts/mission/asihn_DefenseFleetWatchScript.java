@@ -40,9 +40,12 @@ public class asihn_DefenseFleetWatchScript implements EveryFrameScript {
         try {
             // 遍历活跃 intel
             List<asihn_DefenseFleetIntelHolder> intels = collect();
-            // With no matching intel, dayDelta is not called, so the stored day is not touched
-            // until the first intel exists.
-            if (intels.isEmpty()) return;
+            // With no matching intel the stored day is cleared, so the next intel starts counting
+            // from its own first day.
+            if (intels.isEmpty()) {
+                Global.getSector().getMemoryWithoutUpdate().unset(K_LAST_DAY);
+                return;
+            }
 
             // 距上次推进经过的天数（用于按天推进生命周期）
             float dayDelta = dayDelta();

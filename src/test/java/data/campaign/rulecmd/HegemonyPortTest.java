@@ -61,6 +61,9 @@ public class HegemonyPortTest {
         g.run("advance 290", "interact " + port, "pick asihn_hegport_fleet", "pick asihn_hegport_f:player");
         String again = g.run("pick asihn_hegport_deploy");
         assertTrue("the same month a cycle on: " + again, again.contains("防御舰队已出发"));
+        List<?> intel = g.sector().getIntelManager().getIntel();
+        String shown = g.run("pick asihn_hegport_back", "advance 1", "intel " + (intel.indexOf(g.sector().getIntelManager().getFirstIntel(asihn_DefenseFleetIntel.class)) + 1));
+        assertTrue("a new fleet's days count from its own start: " + shown, shown.contains("剩余 61 天"));
     }
 
     @Test
